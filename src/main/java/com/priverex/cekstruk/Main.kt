@@ -22,6 +22,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -41,6 +42,14 @@ import com.priverex.cekstruk.platform.PesanSingkat
 import com.priverex.cekstruk.platform.Pratinjau
 import com.priverex.cekstruk.platform.SatuJendela
 import com.priverex.cekstruk.platform.Uri
+import com.priverex.cekstruk.platform.jendelaUtama
+import com.priverex.cekstruk.platform.Kembali
+import com.priverex.cekstruk.platform.R
+import com.priverex.cekstruk.platform.painterResource
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import com.priverex.cekstruk.ui.ScannerAlat
 
 import java.awt.KeyboardFocusManager
@@ -141,15 +150,20 @@ private fun jalankanAplikasi() = application {
         onCloseRequest = { tampil.value = false },
         title = "CekStruk",
         state = rememberWindowState(width = 1200.dp, height = 780.dp),
+        icon = painterResource(R.mipmap.ic_launcher),
+        // Esc runs the newest "kembali" action that a page registered with BackHandler.
+        onKeyEvent = { it.key == Key.Escape && it.type == KeyEventType.KeyDown && Kembali.jalankan() },
     ) {
         val jendela = window
         LaunchedEffect(Unit) {
             // The window is captured before the effect so that SatuJendela's callback can bring
             // this same window to the front.
+            jendelaUtama = jendela
             SatuJendela.jalankan { jendela.toFront() }
         }
         Box(Modifier.fillMaxSize()) {
             if (tampil.value) App()
+            PesanBawah(Modifier.align(Alignment.BottomCenter))
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Defines the built-in transaction types, each with a direction saying whether money comes in or
- * goes out, the REK_CASH constant, and private null-safe JSON readers visible only inside this
- * file.
+ * goes out, the REK_CASH constant, and internal null-safe JSON readers shared by the data
+ * package.
  */
 package com.priverex.cekstruk.data
 
@@ -20,13 +20,13 @@ val JENIS_BAWAAN = listOf(
 const val REK_CASH = "cash"
 
 // Baca JSON aman (null-safe).
-private fun JSONObject.s(k: String) = if (has(k) && !isNull(k)) optString(k, "") else ""
+internal fun JSONObject.s(k: String) = if (has(k) && !isNull(k)) optString(k, "") else ""
 /**
  * Unlike angka, this drops the minus sign along with other non-digits, so "-1.500" reads as 1500.
  */
-private fun JSONObject.l(k: String): Long = if (!has(k) || isNull(k)) 0 else when (val v = opt(k)) {
+internal fun JSONObject.l(k: String): Long = if (!has(k) || isNull(k)) 0 else when (val v = opt(k)) {
     is Number -> v.toLong()
     is String -> v.filter { it.isDigit() }.toLongOrNull() ?: 0
     else -> 0
 }
-private fun JSONArray?.objs() = if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
+internal fun JSONArray?.objs() = if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }

@@ -8,4 +8,7 @@ data class Rekening(
     val nama: String,
     val saldo: Long,
     val kategori: String,
-)
+) {
+    /** Teks yang ditampilkan di pilihan rekening. */
+    val label: String get() = nama
+}

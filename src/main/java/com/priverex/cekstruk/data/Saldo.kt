@@ -29,6 +29,10 @@ data class Saldo(
      */
     val semuaJenis: List<Jenis> get() = JENIS_BAWAAN + jenisKustom
     fun jenis(id: String): Jenis? = semuaJenis.find { it.id == id }
+    /** Id tiap jenis, untuk pilihan di layar catat. */
+    val daftarJenis: List<String> get() = semuaJenis.map { it.id }
+    /** Tarif bernama yang berlaku untuk jenis ini: daftar tarif tagihan hanya untuk "tagihan". */
+    fun tarif(jenis: String): List<TarifTagihan> = if (jenis == "tagihan") tarif.daftarTagihan else emptyList()
     fun namaJenis(id: String): String = jenis(id)?.nama ?: "-"
     /**
      * The id "cash" means cash itself; account ids are matched as text, including negative
@@ -92,7 +96,7 @@ data class Saldo(
             val mutasi = objs(j.optJSONArray("mutasi")).map { o ->
                 val rekId = s(o, "rek")
                 Mutasi(
-                    aksi = s(o, "jenis").ifEmpty { s(o, "aksi") },
+                    jenis = s(o, "jenis").ifEmpty { s(o, "aksi") },
                     nominal = if (o.has("nominal")) l(o, "nominal") else l(o, "nom"),
                     waktu = s(o, "waktu"),
                     rekNama = s(o, "rekNama").ifEmpty {

@@ -377,5 +377,6 @@ object Gambar {
                 return 1
             } else d.skipBytes(panjang)
         }
+        @Suppress("UNREACHABLE_CODE") 1
     }
 }

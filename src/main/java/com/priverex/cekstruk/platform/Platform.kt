@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import java.awt.Desktop
 import java.awt.EventQueue
 import java.awt.FileDialog
-import java.awt.FilenameFilter
+import java.io.FilenameFilter
 import java.awt.Frame
 import java.awt.image.BufferedImage
 import java.io.File

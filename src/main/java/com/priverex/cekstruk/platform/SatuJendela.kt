@@ -17,6 +17,12 @@ object SatuJendela {
     private var saluran: java.nio.channels.FileChannel? = null
     private var kunci: java.nio.channels.FileLock? = null
 
+    /** Set by the window through [jalankan]; run on the AWT thread after each poke. */
+    private var saatDipanggil: (() -> Unit)? = null
+
+    /** Daftarkan cara membawa jendela ini ke depan saat aplikasi dibuka kedua kali. */
+    fun jalankan(bawaKeDepan: () -> Unit) { saatDipanggil = bawaKeDepan }
+
     /**
      * Uses LOCALAPPDATA when it is set, otherwise the home directory, and is recomputed on each
      * access.
@@ -55,6 +61,7 @@ object SatuJendela {
                                     s.getInputStream().read()
                                 }
                                 bawaJendelaKeDepan()
+                                saatDipanggil?.let { java.awt.EventQueue.invokeLater(it) }
                             } catch (_: Exception) { }
                         }
                     }

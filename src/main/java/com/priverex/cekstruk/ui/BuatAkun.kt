@@ -13,7 +13,7 @@ import com.priverex.cekstruk.platform.Toast
 
 import org.json.JSONObject
 
-private suspend fun buatAkun(
+internal suspend fun buatAkun(
     ctx: Context,
     userState: MutableState<String>,
     passState: MutableState<String>,

@@ -9,6 +9,7 @@
  */
 package com.priverex.cekstruk.ui
 
+import androidx.compose.material3.TextButton
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -31,12 +32,38 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.priverex.cekstruk.data.Data
+import com.priverex.cekstruk.data.AturPrinter
+import com.priverex.cekstruk.data.Printer
 import com.priverex.cekstruk.platform.ActivityResultContracts
 import com.priverex.cekstruk.platform.LocalContext
 import com.priverex.cekstruk.platform.Uri
 import com.priverex.cekstruk.platform.rememberLauncherForActivityResult
 import java.awt.image.BufferedImage
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.runBlocking
+import androidx.compose.material3.FilterChip
+import com.priverex.cekstruk.data.REK_CASH
+import com.priverex.cekstruk.platform.PesanSingkat
+import com.priverex.cekstruk.platform.pilihGambar
+import androidx.compose.runtime.MutableState
+import com.priverex.cekstruk.data.Api
+import com.priverex.cekstruk.data.Format
+import com.priverex.cekstruk.data.Saldo
+import com.priverex.cekstruk.ocr.Gambar
+import com.priverex.cekstruk.ocr.StrukParser
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+import com.priverex.cekstruk.platform.Context
+import com.priverex.cekstruk.platform.FileProvider
+import com.priverex.cekstruk.platform.Peluncur
+import java.io.File
+import androidx.compose.foundation.ScrollState
+import com.priverex.cekstruk.data.CekBukti
+import com.priverex.cekstruk.data.Jenis
+import com.priverex.cekstruk.data.Trx
+import com.priverex.cekstruk.platform.Toast
+import com.priverex.cekstruk.platform.Intent
 
 private const val HAMMING_MAX = 2
 
@@ -69,7 +96,7 @@ fun LayarCatat() {
     var ket by rememberSaveable { mutableStateOf("") }
     var hp by rememberSaveable { mutableStateOf("") }
     var biaya by rememberSaveable { mutableStateOf("") }
-    var biayaOto by rememberSaveable { mutableStateOf(false) }
+    var biayaOto by rememberSaveable { mutableStateOf(true) }
     var biayaJenis by rememberSaveable { mutableStateOf("luar") }
     var tarifDipilih by rememberSaveable { mutableStateOf("") }
     var produk by rememberSaveable { mutableStateOf("") }
@@ -324,5 +351,720 @@ fun LayarCatat() {
                 if (!dup) TextButton(onClick = { popup = null }) { Text("Batal") }
             }
         )
+    }
+}
+
+/*
+ * Supports a receipt-entry form through thin getters and setters over Compose state, an automatic
+ * fee calculation, a form reset and an image-reading pipeline. prosesGambar starts a coroutine
+ * that gets an image, reads its text, parses it with StrukParser and fills the form fields. It
+ * then calls segarkanBiaya so the fee follows the new amount and type. biayaOtoState records
+ * whether the current fee was filled in automatically, which lets automatic updates replace only
+ * their own values. kosongkan resets every field and that flag together.
+ */
+
+fun readLampirFoto(lampirFotoState: MutableState<Boolean>): Boolean = lampirFotoState.value
+
+fun setLampirFoto(lampirFotoState: MutableState<Boolean>, value: Boolean) { lampirFotoState.value = value }
+
+private fun readFotoHp(fotoHpState: MutableState<Boolean>): Boolean = fotoHpState.value
+
+fun setFotoHp(fotoHpState: MutableState<Boolean>, value: Boolean) { fotoHpState.value = value }
+
+/** Hitung biaya otomatis dari saldo; hanya menimpa biaya yang kosong atau yang sebelumnya terisi otomatis. */
+private fun segarkanBiaya(
+    saldo: Saldo?,
+    jenisState: MutableState<String>,
+    nominalState: MutableState<String>,
+    biayaOtoState: MutableState<Boolean>,
+    biayaState: MutableState<String>,
+    j: String = readJenis(jenisState),
+    nom: String = readNominal(nominalState),
+) {
+    // v is null when there is no saldo or when biayaOtomatis gives no fee for this type and
+    // amount.
+    val v = saldo?.biayaOtomatis(j, Format.angka(nom))
+    if (v == null) {
+        // When no automatic fee applies, only a fee that was filled in automatically is cleared,
+        // so a typed fee stays.
+        if (readBiayaOto(biayaOtoState)) { setBiaya(biayaState, ""); setBiayaOto(biayaOtoState, false) }
+        return
+    }
+    // For example, a typed fee of "2500" with the flag false is kept, but an earlier automatic fee
+    // is replaced by v.
+    if (readBiayaOto(biayaOtoState) || readBiaya(biayaState).isEmpty()) {
+        setBiaya(biayaState, v.toString())
+        setBiayaOto(biayaOtoState, true)
+    }
+}
+
+private fun kosongkan(
+    refState: MutableState<String>,
+    tglState: MutableState<String>,
+    jamState: MutableState<String>,
+    nominalState: MutableState<String>,
+    ketState: MutableState<String>,
+    hpState: MutableState<String>,
+    biayaState: MutableState<String>,
+    biayaOtoState: MutableState<Boolean>,
+    potonganState: MutableState<String>,
+    fotoState: MutableState<BufferedImage?>,
+    pesanOcrState: MutableState<String>,
+    pendingState: MutableState<Boolean>,
+    lampirFotoState: MutableState<Boolean>,
+    produkState: MutableState<String>,
+    hargaBeliState: MutableState<String>,
+    hargaJualState: MutableState<String>,
+) {
+    setRef(refState, "")
+    setTgl(tglState, "")
+    setJam(jamState, "")
+    setNominal(nominalState, "")
+    setKet(ketState, "")
+    setHp(hpState, "")
+    setBiaya(biayaState, "")
+    // Clearing the flag with the fee lets the next automatic calculation fill the empty fee.
+    setBiayaOto(biayaOtoState, false)
+    setPotongan(potonganState, "")
+    setFoto(fotoState, null)
+    setPesanOcr(pesanOcrState, "")
+    setPending(pendingState, false)
+    setLampirFoto(lampirFotoState, false)
+    setProduk(produkState, "")
+    setHargaBeli(hargaBeliState, "")
+    setHargaJual(hargaJualState, "")
+}
+
+/** Ambil gambar struk, baca teksnya, lalu isi formulir dari hasil pembacaan. */
+private fun prosesGambar(
+    cakupan: CoroutineScope,
+    membacaState: MutableState<Boolean>,
+    pesanOcrState: MutableState<String>,
+    hasilState: MutableState<HasilCek?>,
+    fotoState: MutableState<BufferedImage?>,
+    refState: MutableState<String>,
+    tglState: MutableState<String>,
+    jamState: MutableState<String>,
+    nominalState: MutableState<String>,
+    biayaState: MutableState<String>,
+    biayaOtoState: MutableState<Boolean>,
+    ketState: MutableState<String>,
+    saldo: Saldo?,
+    jenisState: MutableState<String>,
+    ambil: suspend () -> BufferedImage,
+) {
+    // These are set before the launch, so the reading state and the cleared result show at once.
+    setMembaca(membacaState, true); setPesanOcr(pesanOcrState, ""); setHasil(hasilState, null)
+    cakupan.launch {
+        try {
+            val bmp = ambil()
+            setFoto(fotoState, bmp)
+            val teks = Gambar.bacaTeks(bmp)
+            val h = StrukParser.baca(teks)
+            var bedaRef = ""
+            // A typed reference is never overwritten. It is compared after non-word characters are
+            // removed and it is uppercased, so "ab-12 3" matches "AB123", and a mismatch only adds
+            // a warning.
+            h.ref?.let { it ->
+                if (readRef(refState).isBlank()) setRef(refState, it)
+                else if (Regex("\\W").replace(readRef(refState), "").uppercase() != it)
+                    bedaRef = "Nomor referensi di foto ($it) BERBEDA dengan yang diketik, periksa lagi. "
+            }
+            h.tanggal?.let { setTgl(tglState, it) }
+            h.jam?.let { setJam(jamState, it) }
+            // Leading zeros are dropped, so "0050000" becomes "50000".
+            h.nominal?.let { setNominal(nominalState, it.trimStart('0')) }
+            h.biayaAdmin?.let {
+                // A fee read from the image counts as entered, so the flag is cleared and the
+                // segarkanBiaya call below keeps it.
+                setBiaya(biayaState, it.trimStart('0')); setBiayaOto(biayaOtoState, false)
+            }
+            h.nama?.let { setKet(ketState, it) }
+            // This runs after the amount is set, because its default arguments read the updated
+            // jenis and nominal state.
+            segarkanBiaya(saldo, jenisState, nominalState, biayaOtoState, biayaState)
+            // The missing-number hint appears only when the image had no reference and none was
+            // typed.
+            setPesanOcr(pesanOcrState, "Selesai dibaca. " + (bedaRef) + (if (h.ref == null && readRef(refState).isBlank()) "Nomor transaksi tidak terbaca, mohon isi manual. " else "") + "Periksa hasilnya, lalu tekan Cek & Simpan.")
+
+            // Teks hasil OCR dikirim ke server sebagai log; kegagalannya diabaikan.
+            try { Api.post("/api/ocrlog", JSONObject().put("teks", teks)) } catch (_: Exception) {}
+        } catch (e: Exception) {
+            // This covers failures in ambil, text reading or parsing, and fields filled before the
+            // failure keep their values.
+            setPesanOcr(pesanOcrState, "Foto tidak bisa dibaca: ${e.message}. Isi data manual.")
+        } finally {
+            // The reading flag is cleared on both success and failure.
+            setMembaca(membacaState, false)
+        }
+    }
+}
+
+/*
+ * Turns a receipt image from the clipboard, the camera or a picked file into a call to
+ * prosesGambar, which gets the shared form states and a lambda yielding the image. The camera path
+ * is split in two. bukaKamera stores a cache-file uri in uriKamera before launching, and
+ * hasilKamera reads that state when the Boolean result arrives. A cancelled pick, a failed shot or
+ * an empty clipboard stops before prosesGambar, so the form states stay unchanged apart from the
+ * clipboard message.
+ */
+
+private fun prosesFoto(
+    ctx: Context, cakupan: CoroutineScope, membaca: MutableState<Boolean>,
+    pesanOcr: MutableState<String>, hasil: MutableState<HasilCek?>, foto: MutableState<BufferedImage?>,
+    ref: MutableState<String>, tgl: MutableState<String>, jam: MutableState<String>,
+    nominal: MutableState<String>, biaya: MutableState<String>, biayaOto: MutableState<Boolean>,
+    ket: MutableState<String>, saldo: Saldo?, jenis: MutableState<String>, uri: Uri
+) {
+    // The image is passed as a lambda, so opening the uri through Gambar.buka is left to
+    // prosesGambar rather than done here.
+    prosesGambar(cakupan, membaca, pesanOcr, hasil, foto, ref, tgl, jam, nominal, biaya, biayaOto, ket, saldo, jenis) { Gambar.buka(ctx, uri) }
+}
+
+/** Ambil gambar dari clipboard lalu proses; kalau tidak ada gambar, tampilkan pesan. */
+private fun tempelFoto(
+    pesanOcr: MutableState<String>,
+    cakupan: CoroutineScope, membaca: MutableState<Boolean>,
+    hasil: MutableState<HasilCek?>, foto: MutableState<BufferedImage?>,
+    ref: MutableState<String>, tgl: MutableState<String>, jam: MutableState<String>,
+    nominal: MutableState<String>, biaya: MutableState<String>, biayaOto: MutableState<Boolean>,
+    ket: MutableState<String>, saldo: Saldo?, jenis: MutableState<String>
+) {
+    // The clipboard is read here, before prosesGambar, so a missing image can be reported without
+    // starting processing.
+    val g = Gambar.dariPapanKlip()
+    if (g == null) {
+        pesanOcr.value = "Tidak ada gambar yang disalin. Salin (Ctrl+C) gambar struknya dulu, lalu tekan Tempel."
+        return
+    }
+    // The lambda only returns the image already read, unlike prosesFoto, where the lambda does the
+    // loading.
+    prosesGambar(cakupan, membaca, pesanOcr, hasil, foto, ref, tgl, jam, nominal, biaya, biayaOto, ket, saldo, jenis) { g }
+}
+
+/** Hasil kamera: kalau foto berhasil diambil, proses gambar di uri yang disiapkan sebelumnya. */
+private fun hasilKamera(
+    uriKamera: MutableState<Uri?>, ctx: Context, cakupan: CoroutineScope, membaca: MutableState<Boolean>,
+    pesanOcr: MutableState<String>, hasil: MutableState<HasilCek?>, foto: MutableState<BufferedImage?>,
+    ref: MutableState<String>, tgl: MutableState<String>, jam: MutableState<String>,
+    nominal: MutableState<String>, biaya: MutableState<String>, biayaOto: MutableState<Boolean>,
+    ket: MutableState<String>, saldo: Saldo?, jenis: MutableState<String>, ok: Boolean
+) {
+    if (ok) {
+        // The uri comes from bukaKamera; if it is null, a successful result is still ignored.
+        uriKamera.value?.let {
+            prosesFoto(ctx, cakupan, membaca, pesanOcr, hasil, foto, ref, tgl, jam, nominal, biaya, biayaOto, ket, saldo, jenis, it)
+        }
+    }
+}
+
+/** Hasil pemilih gambar: proses gambar yang dipilih, abaikan kalau dibatalkan. */
+private fun hasilGaleri(
+    ctx: Context, cakupan: CoroutineScope, membaca: MutableState<Boolean>,
+    pesanOcr: MutableState<String>, hasil: MutableState<HasilCek?>, foto: MutableState<BufferedImage?>,
+    ref: MutableState<String>, tgl: MutableState<String>, jam: MutableState<String>,
+    nominal: MutableState<String>, biaya: MutableState<String>, biayaOto: MutableState<Boolean>,
+    ket: MutableState<String>, saldo: Saldo?, jenis: MutableState<String>, uri: Uri?
+) {
+    // A null uri means the picker was cancelled, so nothing is processed.
+    uri?.let {
+        prosesFoto(ctx, cakupan, membaca, pesanOcr, hasil, foto, ref, tgl, jam, nominal, biaya, biayaOto, ket, saldo, jenis, it)
+    }
+}
+
+/** Siapkan file foto di cache, simpan uri-nya, lalu buka kamera untuk mengisinya. */
+private fun bukaKamera(ctx: Context, kamera: Peluncur<Uri, Boolean>, uriKamera: MutableState<Uri?>) {
+    val dir = File(ctx.cacheDir, "foto").apply { mkdirs() }
+    // The millisecond timestamp gives each shot its own name, so a new photo normally does not
+    // reuse an earlier file.
+    val f = File(dir, "struk-" + System.currentTimeMillis() + ".jpg")
+    val u = FileProvider.getUriForFile(ctx, ctx.packageName + ".foto", f)
+    // The uri is stored before launching because the camera result carries only a Boolean, and
+    // hasilKamera needs this state to find the photo.
+    uriKamera.value = u
+    kamera.launch(u)
+}
+
+/*
+ * Validates a transaction form held in Compose mutable states, checks earlier records for
+ * duplicates, and posts a new record to the server. Checks that fail show a toast and return
+ * before anything is launched. Once they pass, a coroutine loads transactions, sorts matches into
+ * strong and weak reasons, and either stops with a duplicate banner or builds the JSON record and
+ * posts it. On success it parses the reply, writes the result banner, clears the form and
+ * refreshes data. The same states are read before the coroutine and read and written inside it.
+ */
+
+// Memeriksa isian, mencari duplikat di catatan sebelumnya, lalu menyimpan transaksi baru.
+private fun simpan(
+    saldo: Saldo?, info: Jenis?, ctx: Context,
+    digital: Boolean, pakaiFoto: Boolean, keCash: Boolean, cakupan: CoroutineScope,
+    rekId: MutableState<String>, sendiri: MutableState<Boolean>, jenis: MutableState<String>,
+    jalur: MutableState<String>, tgl: MutableState<String>, jam: MutableState<String>,
+    ref: MutableState<String>, hargaBeli: MutableState<String>, hargaJual: MutableState<String>,
+    produk: MutableState<String>, nominal: MutableState<String>, foto: MutableState<BufferedImage?>,
+    biayaJenis: MutableState<String>,
+    menyimpan: MutableState<Boolean>, hasil: MutableState<HasilCek?>, gulir: ScrollState?, popup: MutableState<HasilCek?>,
+    ket: MutableState<String>, hp: MutableState<String>, pending: MutableState<Boolean>,
+    biaya: MutableState<String>, potongan: MutableState<String>, biayaOto: MutableState<Boolean>,
+    pesanOcr: MutableState<String>, lampirFoto: MutableState<Boolean>,
+    paksa: Boolean) {
+    // With no balance the function returns silently, without a toast.
+    if (saldo == null) return
+    val j = info ?: run { Toast.makeText(ctx, "Pilih dulu jenis transaksinya.", 0).show(); return }
+    if (rekId.value.isEmpty()) { Toast.makeText(ctx, "Pilih dulu rekening penampungnya.", 0).show(); return }
+
+    // Date and time are filled with today and now for transactions that are not own-account and
+    // are not cash withdrawals, or are withdrawals via edc; a non-EDC withdrawal keeps blank
+    // fields. The form states themselves are changed, so the user sees the filled values.
+    if (!sendiri.value && (jenis.value != "tarik" || jalur.value == "edc") && tgl.value.isEmpty()) tgl.value = Format.tglHariIni()
+    if (!sendiri.value && (jenis.value != "tarik" || jalur.value == "edc") && jam.value.isEmpty()) jam.value = Format.jamSekarang()
+
+    // \W strips every non-word character, so "ab-12 34" becomes "AB1234". This normalized form is
+    // both stored and compared against r.ref.
+    val refN = ref.value.replace(Regex("\\W"), "").uppercase()
+    // Dashes become slashes, so dates typed either way match stored r.tgl.
+    val tglN = tgl.value.trim().replace('-', '/')
+    // Only digits are kept, so "Rp 10.500" gives 10500. No digits, or a number too large for Long,
+    // gives 0, which the digital checks reject.
+    val beliN = hargaBeli.value.filter { it.isDigit() }.toLongOrNull() ?: 0L
+    val jualN = hargaJual.value.filter { it.isDigit() }.toLongOrNull() ?: 0L
+    if (digital) {
+        // Digital: produk + harga beli & jual wajib.
+        if (produk.value.isBlank()) { Toast.makeText(ctx, "Isi nama produknya dulu (mis. Telkomsel 10rb).", 0).show(); return }
+        if (beliN <= 0 || jualN <= 0) { Toast.makeText(ctx, "Isi harga beli dan harga jualnya.", 0).show(); return }
+        if (jualN < beliN) { Toast.makeText(ctx, "Harga jual lebih kecil dari harga beli. Periksa lagi.", 1).show(); return }
+    }
+    // For digital sales the nominal is the buy price. Otherwise it is the digits of the nominal
+    // field, e.g. "1.000.000" gives "1000000". It stays a string because duplicates are matched
+    // with r.nom.toString().
+    val nom = if (digital) beliN.toString() else nominal.value.filter { it.isDigit() }
+    if (nom.isEmpty()) { Toast.makeText(ctx, "Isi nominalnya dulu.", 0).show(); return }
+    // Tarik Tunai wajib punya bukti nyata (foto struk fisik atau Ref) sebagai pembanding duplikat.
+    if (pakaiFoto && refN.isEmpty() && foto.value == null) {
+        Toast.makeText(ctx, "Tarik Tunai butuh bukti: foto struknya atau isi nomor referensinya.", 1).show()
+        return
+    }
+    // Incoming transactions and transfers to cash always use fee type "luar"; only other cases
+    // take the user's choice.
+    val bj = if (j.arah == "masuk" || keCash) "luar" else biayaJenis.value
+
+    // The old banner is cleared first. The saving flag stays true until the finally block resets
+    // it.
+    menyimpan.value = true; hasil.value = null
+    cakupan.launch {
+        try {
+            // A picture hash exists only for non-own-account entries with a photo; otherwise it is
+            // null and is stored as JSON null.
+            val hash = if (!sendiri.value) foto.value?.let { Gambar.dHash(it) } else null
+
+            // Stays true unless a strong or weak duplicate reason is found.
+            var lanjut = true
+            // Transaksi digital, rekening sendiri, dan simpan paksa tidak memeriksa duplikat.
+            if (!sendiri.value && !paksa && !digital) {
+                Data.muatTrx()
+                // Linked sets keep insertion order and drop repeats, so each reason appears once
+                // even if many records match. aliasK is the first matching record of any kind,
+                // shown as the original entry.
+                val kuat = linkedSetOf<String>(); var aliasK: Trx? = null
+                val lemah = linkedSetOf<String>()
+                for (r in Data.trx) {
+                    // Cancelled records never count as duplicates.
+                    if (r.status == "batal") continue
+                    // A matching ref is strong proof; continue skips the weak checks for that
+                    // record.
+                    if (refN.isNotEmpty() && r.ref == refN) {
+                        kuat += "Nomor transaksi sama"
+                        if (aliasK == null) aliasK = r
+                        continue
+                    }
+                    // Gambar mirip (dHash): hanya bukti lemah, dan hanya bila salah satu ref kosong.
+                    if (hash != null && r.hash.isNotEmpty() && Gambar.hamming(hash, r.hash) <= 2 &&
+                        (refN.isEmpty() || r.ref.isEmpty())) {
+                        lemah += "Gambar mirip (nomor transaksi tidak terbaca)"
+                        if (aliasK == null) aliasK = r
+                    }
+                    // Fallback lemah: tgl+jam+nom sama.
+                    if (tglN.isNotEmpty() && jam.value.isNotEmpty() && r.tgl == tglN && r.jam == jam.value && r.nom.toString() == nom) {
+                        lemah += "Tanggal, jam & nominal sama"
+                        if (aliasK == null) aliasK = r
+                    }
+                }
+                // Bukti lintas-toko: apakah bukti ini sudah dipakai untuk BAYAR di TOKO mana.
+                // Gagal memuat penjualan tidak menghentikan pemeriksaan.
+                try { Data.muatPenjualan() } catch (_: Exception) { }
+                // A shop hit goes into the strong or weak set depending on tk.kuat.
+                CekBukti.cariToko(refN, hash)?.let { tk ->
+                    val teks = "Sudah dipakai untuk pembayaran di TOKO - ${tk.asal}"
+                    if (tk.kuat) kuat.add("${tk.alasan}. $teks") else lemah.add("${tk.alasan}. $teks")
+                }
+                // Any strong reason blocks saving, and the message lists weak reasons too. Weak
+                // reasons alone also block, with a "mirip" result. Saving after that needs paksa.
+                if (kuat.isNotEmpty()) {
+                    val alasan = (kuat + lemah).joinToString(", ")
+                    val awal = aliasK?.let { "\nPertama dicatat: ${it.waktu} oleh ${it.namaPengirim}" } ?: ""
+                    hasil.value = HasilCek("dup", "DUPLIKAT!\nSudah pernah dicatat. Cash untuk transaksi ini kemungkinan sudah dicairkan.\nAlasan: $alasan$awal")
+                    popup.value = hasil.value
+                    lanjut = false
+                } else if (lemah.isNotEmpty()) {
+                    hasil.value = HasilCek("mirip", "KEMUNGKINAN DUPLIKAT\nAlasan: ${lemah.joinToString(", ")}\nPastikan dulu sebelum mencairkan. Tidak disimpan otomatis.")
+                    popup.value = hasil.value
+                    lanjut = false
+                }
+            }
+
+            if (lanjut) {
+                // An image is sent only for non-own-account, non-digital entries with a photo;
+                // otherwise it is an empty string.
+                val img = if (!sendiri.value && !digital) (foto.value?.let { Gambar.jpegBase64(it) } ?: "") else ""
+                val rec = JSONObject()
+                    .put("ref", refN)
+                    .put("hash", hash ?: JSONObject.NULL)
+                    .put("tgl", tglN).put("jam", jam.value.trim()).put("nom", nom)
+                    .put("jenis", jenis.value)
+                    .put("jalur", if (jenis.value == "tarik" && !sendiri.value) jalur.value else "")
+                    .put("rek", rekId.value)
+                    .put("ket", ket.value.trim()).put("hp", hp.value.filter { it.isDigit() || it == '+' })
+                    .put("status", if (pending.value) "pending" else "")
+                    .put("pihak", if (sendiri.value) "sendiri" else "")
+                    .put("biayaAdmin", biaya.value)
+                    // Jenis biaya hanya dikirim bila biaya admin diisi.
+                    .put("biayaJenis", if (biaya.value.isNotEmpty()) bj else "")
+                    // Potongan tidak berlaku untuk transaksi ke cash.
+                    .put("potongan", if (keCash) "" else potongan.value)
+                    .put("img", img)
+
+                // put replaces earlier keys. For example, buy 10000 and sell 12000 give biayaAdmin
+                // "2000", with no discount and party.
+                if (digital) {
+                    // Transaksi digital: biaya admin = untung (jual - beli), tanpa potongan.
+                    rec.put("produk", produk.value.trim())
+                       .put("hargaBeli", beliN.toString())
+                       .put("hargaJual", jualN.toString())
+                       .put("biayaAdmin", (jualN - beliN).toString())
+                       .put("biayaJenis", "luar")
+                       .put("potongan", "")
+                       .put("pihak", "")
+                }
+                // If the post or parsing throws, the catch shows the failure banner and the form
+                // is not cleared.
+                val resp = Api.post("/api/trx", rec)
+                val t = Trx.dari(resp)
+                // For example, a name "Tarik Tunai" sent via edc becomes "TARIK TUNAI VIA EDC".
+                val label = j.nama.uppercase() + (if (jenis.value == "tarik" && !sendiri.value && jalur.value == "edc") " VIA EDC" else "")
+                val ringkas = if (digital) {
+                    "TERJUAL\n${t.produk.ifEmpty { "Produk digital" }} ${Format.rp(t.hargaJual)}. " +
+                        "Untung ${Format.rp(t.untung)}.\nSaldo deposit berkurang ${Format.rp(t.hargaBeli)}, " +
+                        "uang cash bertambah ${Format.rp(t.hargaJual)}."
+                } else if (sendiri.value) "TERCATAT\n$label rekening sendiri. Saldo rekening & uang cash sudah menyesuaikan."
+                else "BARU\nDicatat sebagai $label. Transaksi ini belum pernah dicatat sebelumnya."
+                hasil.value = HasilCek("ok", ringkas, t)
+                // Cetak otomatis (pengaturan Printer Struk); gagal cetak tidak membatalkan simpan.
+                if (AturPrinter(ctx).otomatis) try { Printer.cetak(ctx, t) } catch (e: Exception) {
+                    Toast.makeText(ctx, "Tersimpan, tapi gagal cetak: ${e.message ?: ""}", 1).show()
+                }
+                // Bersihkan setelah tersimpan agar siap transaksi berikutnya.
+                kosongkan(ref, tgl, jam, nominal, ket, hp, biaya, biayaOto, potongan, foto, pesanOcr, pending, lampirFoto, produk, hargaBeli, hargaJual)
+                // Auto-refresh (best-effort): pencatatan SUDAH sukses; gagal refresh
+                // bukan berarti gagal simpan -> abaikan, jangan timpakan banner "GAGAL".
+                try { Data.muatTrx(); Data.muatSaldo() } catch (_: Exception) { }
+            }
+        } catch (e: Exception) {
+            // The exception message, if any, is appended after the fixed text.
+            hasil.value = HasilCek("gagal", "GAGAL MENYIMPAN. Transaksi belum tersimpan.\n${e.message ?: ""}")
+        } finally {
+            menyimpan.value = false
+            // Runs after every attempt, including duplicates and failures, scrolling to the
+            // maximum offset.
+            gulir?.animateScrollTo(gulir.maxValue)
+        }
+    }
+}
+
+
+// Callback for a picked image: hands the bitmap to the image-processing step
+// (prosesGambar) as a suspending source that yields it.
+private fun layarCatatGambar(
+    prosesGambar: (suspend () -> BufferedImage) -> Unit
+): (BufferedImage) -> Unit = { bmp ->
+    prosesGambar { bmp }
+}
+
+/*
+ * A check result holding a kind, its text and an optional transaction that defaults to null.
+ */
+
+private data class HasilCek(val jenis: String, val teks: String, val trx: Trx? = null)
+
+/*
+ * Builds a WhatsApp receipt for a transaction and opens it through a wa.me link, and offers paired
+ * get/set helpers over the MutableState holders of the transaction-entry screen. kirimNotaWA reads
+ * the business name and saldo settings from Data and builds the lines differently for digital and
+ * other transactions. It then joins them with newlines, URL-encodes the text and starts an
+ * activity, showing a toast if that throws. The helpers keep no state of their own: each reads or
+ * writes the .value of the holder passed in, so the caller owns every field and must pass the same
+ * holder to both the getter and the setter.
+ */
+
+// ====== Kirim nota lewat WhatsApp ======
+fun kirimNotaWA(ctx: Context, r: Trx) {
+    // Data.saldo may be null; then info is null, the type falls back to the raw r.jenis code, and
+    // the total-payment line is never added.
+    val saldo = Data.saldo
+    val info = saldo?.jenis(r.jenis)
+    val nama = Data.namaUsaha
+    val baris = mutableListOf<String>()
+    // Surrounding asterisks make the business name bold in WhatsApp.
+    baris += "*$nama*"
+    baris += "Bukti transaksi"
+    // Empty entries become blank lines once the list is joined with "\n", separating header, body
+    // and footer.
+    baris += ""
+    if (r.digital) {
+        // ifEmpty substitutes a generic label when the product name is blank, so the line is never
+        // left as a bare "Produk: ".
+        baris += "Produk: ${r.produk.ifEmpty { "Produk digital" }}"
+        if (r.ket.isNotEmpty()) baris += "Tujuan: ${r.ket}"
+        baris += "Harga: ${Format.rp(r.hargaJual)}"
+    } else {
+        // labelJalur is appended directly after the type name with no separator added here.
+        baris += "Jenis: ${saldo?.namaJenis(r.jenis) ?: r.jenis}${r.labelJalur}"
+        if (r.ket.isNotEmpty()) baris += "Nama: ${r.ket}"
+        baris += "Nominal: ${Format.rp(r.nom)}"
+        // The admin fee line appears only for a strictly positive fee; zero or negative values are
+        // omitted.
+        if (r.biayaAdmin > 0) baris += "Biaya admin: ${Format.rp(r.biayaAdmin)}"
+        // A total is shown only when the type's arah is "masuk" and a fee exists; e.g. nom 100000
+        // with biayaAdmin 2500 gives Format.rp(102500). Other directions list nominal and fee
+        // without a sum.
+        if (info?.arah == "masuk" && r.biayaAdmin > 0) baris += "Total bayar: ${Format.rp(r.nom + r.biayaAdmin)}"
+    }
+    // Reference number is shared by both branches and printed only when non-empty.
+    if (r.ref.isNotEmpty()) baris += "No. Ref: ${r.ref}"
+    baris += "Waktu: ${r.waktuTampil}"
+    baris += ""
+    baris += "Terima kasih sudah bertransaksi di $nama."
+    val teks = baris.joinToString("\n")
+    // The message holds newlines, spaces and asterisks, so it must be encoded before going into
+    // the query; the phone number from r.hp goes into the path after Format.nomorWA.
+    val url = "https://wa.me/${Format.nomorWA(r.hp)}?text=${Uri.encode(teks)}"
+    try {
+        ctx.startActivity(Intent("view", Uri.parse(url)))
+    } catch (e: Exception) {
+        Toast.makeText(ctx, "WhatsApp tidak ditemukan", 0).show()
+    }
+}
+
+// ====== Layar Catat Transaksi ======
+private fun readJenis(jenisDelegate: MutableState<String>): String = jenisDelegate.value
+
+/**
+ * Writing .value of a Compose MutableState notifies composables that read it, which is what makes
+ * these setters refresh the screen.
+ */
+private fun setJenis(jenisDelegate: MutableState<String>, value: String) { jenisDelegate.value = value }
+
+private fun readRekId(rekIdDelegate: MutableState<String>): String = rekIdDelegate.value
+
+private fun setRekId(rekIdDelegate: MutableState<String>, value: String) { rekIdDelegate.value = value }
+
+private fun readSendiri(sendiriDelegate: MutableState<Boolean>): Boolean = sendiriDelegate.value
+
+private fun setSendiri(sendiriDelegate: MutableState<Boolean>, value: Boolean) { sendiriDelegate.value = value }
+
+private fun readPending(pendingDelegate: MutableState<Boolean>): Boolean = pendingDelegate.value
+
+private fun setPending(pendingDelegate: MutableState<Boolean>, value: Boolean) { pendingDelegate.value = value }
+
+private fun readRef(refDelegate: MutableState<String>): String = refDelegate.value
+
+private fun setRef(refDelegate: MutableState<String>, value: String) { refDelegate.value = value }
+
+private fun readTgl(tglDelegate: MutableState<String>): String = tglDelegate.value
+
+private fun setTgl(tglDelegate: MutableState<String>, value: String) { tglDelegate.value = value }
+
+private fun readJam(jamDelegate: MutableState<String>): String = jamDelegate.value
+
+private fun setJam(jamDelegate: MutableState<String>, value: String) { jamDelegate.value = value }
+
+private fun readNominal(nominalDelegate: MutableState<String>): String = nominalDelegate.value
+
+private fun setNominal(nominalDelegate: MutableState<String>, value: String) { nominalDelegate.value = value }
+
+private fun readKet(ketDelegate: MutableState<String>): String = ketDelegate.value
+
+private fun setKet(ketDelegate: MutableState<String>, value: String) { ketDelegate.value = value }
+
+private fun readHp(hpDelegate: MutableState<String>): String = hpDelegate.value
+
+private fun setHp(hpDelegate: MutableState<String>, value: String) { hpDelegate.value = value }
+
+private fun readBiaya(biayaDelegate: MutableState<String>): String = biayaDelegate.value
+
+private fun setBiaya(biayaDelegate: MutableState<String>, value: String) { biayaDelegate.value = value }
+
+/**
+ * Boolean holders such as this one follow the same read/write pattern as the String fields.
+ */
+private fun readBiayaOto(biayaOtoDelegate: MutableState<Boolean>): Boolean = biayaOtoDelegate.value
+
+private fun setBiayaOto(biayaOtoDelegate: MutableState<Boolean>, value: Boolean) { biayaOtoDelegate.value = value }
+
+private fun readBiayaJenis(biayaJenisDelegate: MutableState<String>): String = biayaJenisDelegate.value
+
+private fun setBiayaJenis(biayaJenisDelegate: MutableState<String>, value: String) { biayaJenisDelegate.value = value }
+
+private fun readTarifDipilih(tarifDipilihDelegate: MutableState<String>): String = tarifDipilihDelegate.value
+
+private fun setTarifDipilih(tarifDipilihDelegate: MutableState<String>, value: String) { tarifDipilihDelegate.value = value }
+
+private fun readProduk(produkDelegate: MutableState<String>): String = produkDelegate.value
+
+private fun setProduk(produkDelegate: MutableState<String>, value: String) { produkDelegate.value = value }
+
+private fun readHargaBeli(hargaBeliDelegate: MutableState<String>): String = hargaBeliDelegate.value
+
+private fun setHargaBeli(hargaBeliDelegate: MutableState<String>, value: String) { hargaBeliDelegate.value = value }
+
+private fun readHargaJual(hargaJualDelegate: MutableState<String>): String = hargaJualDelegate.value
+
+private fun setHargaJual(hargaJualDelegate: MutableState<String>, value: String) { hargaJualDelegate.value = value }
+
+private fun readJalur(jalurDelegate: MutableState<String>): String = jalurDelegate.value
+
+private fun setJalur(jalurDelegate: MutableState<String>, value: String) { jalurDelegate.value = value }
+
+private fun readPotongan(potonganDelegate: MutableState<String>): String = potonganDelegate.value
+
+private fun setPotongan(potonganDelegate: MutableState<String>, value: String) { potonganDelegate.value = value }
+
+/**
+ * The image holder is nullable; null means no image is held and the getter then returns null.
+ */
+private fun readFoto(fotoDelegate: MutableState<BufferedImage?>): BufferedImage? = fotoDelegate.value
+
+private fun setFoto(fotoDelegate: MutableState<BufferedImage?>, foto: BufferedImage?) { fotoDelegate.value = foto }
+
+private fun readMembaca(membacaDelegate: MutableState<Boolean>): Boolean = membacaDelegate.value
+
+private fun setMembaca(membacaDelegate: MutableState<Boolean>, value: Boolean) { membacaDelegate.value = value }
+
+private fun readPesanOcr(pesanOcrDelegate: MutableState<String>): String = pesanOcrDelegate.value
+
+private fun setPesanOcr(pesanOcrDelegate: MutableState<String>, value: String) { pesanOcrDelegate.value = value }
+
+private fun readMenyimpan(menyimpanDelegate: MutableState<Boolean>): Boolean = menyimpanDelegate.value
+
+private fun setMenyimpan(menyimpanDelegate: MutableState<Boolean>, value: Boolean) { menyimpanDelegate.value = value }
+
+// state hasil cek dan popup untuk layar catat
+private fun readHasil(hasilDelegate: MutableState<HasilCek?>): HasilCek? = hasilDelegate.value
+
+/**
+ * Passing null clears the stored HasilCek; hasil and popup use separate holders, so setting one
+ * leaves the other unchanged.
+ */
+private fun setHasil(hasilDelegate: MutableState<HasilCek?>, hasil: HasilCek?) { hasilDelegate.value = hasil }
+
+private fun readPopup(popupDelegate: MutableState<HasilCek?>): HasilCek? = popupDelegate.value
+
+/**
+ * The popup holder stores its own HasilCek reference, and writing null here does not affect the
+ * result stored through setHasil.
+ */
+private fun setPopup(popupDelegate: MutableState<HasilCek?>, hasil: HasilCek?) { popupDelegate.value = hasil }
+
+// ====== Sambungan LayarCatat ke logika di atas ======
+
+/** Isian yang terbaca dari foto struk; null = tidak terbaca. */
+private class StrukTerbaca(val ref: String?, val tgl: String?, val jam: String?, val nominal: String?, val ket: String?, val biaya: String?)
+
+/** Baca foto lewat prosesGambar, lalu kembalikan isian yang terbaca (null bila tak ada satu pun). */
+private suspend fun bacaStruk(img: BufferedImage): StrukTerbaca? {
+    val isi = List(6) { mutableStateOf("") }
+    val (ref, tgl, jam, nominal, ket) = isi
+    val biaya = isi[5]
+    coroutineScope {
+        prosesGambar(this, mutableStateOf(false), mutableStateOf(""), mutableStateOf(null), mutableStateOf(null),
+            ref, tgl, jam, nominal, biaya, mutableStateOf(false), ket, null, mutableStateOf("")) { img }
+    }
+    if (isi.all { it.value.isEmpty() }) return null
+    return StrukTerbaca(ref.value.ifEmpty { null }, tgl.value.ifEmpty { null }, jam.value.ifEmpty { null },
+        nominal.value.ifEmpty { null }, ket.value.ifEmpty { null }, biaya.value.ifEmpty { null })
+}
+
+/** Biaya admin otomatis sebagai teks ("" bila tidak berlaku), lewat segarkanBiaya. */
+private fun biayaOtomatis(saldo: Saldo, jenis: String, nominal: String): String {
+    val biaya = mutableStateOf("")
+    segarkanBiaya(saldo, mutableStateOf(jenis), mutableStateOf(nominal), mutableStateOf(true), biaya)
+    return biaya.value
+}
+
+/** Foto dari berkas; null bila tidak bisa dibuka. */
+private fun bacaGambar(ctx: Context, uri: Uri): BufferedImage? =
+    try { runBlocking { Gambar.buka(ctx, uri) } } catch (e: Exception) { null }
+
+/** Periksa & simpan lewat simpan() di atas, lalu kembalikan hasilnya. */
+private suspend fun cekSimpan(
+    saldo: Saldo, info: Jenis?, ctx: Context, rekId: String, sendiri: Boolean, jenis: String, jalur: String,
+    tgl: String, jam: String, ref: String, nominal: String, biaya: String, biayaOto: Boolean, biayaJenis: String,
+    keCash: Boolean, potongan: String, ket: String, hp: String, pending: Boolean, digital: Boolean, produk: String,
+    hargaBeli: String, hargaJual: String, foto: BufferedImage?, paksa: Boolean,
+): HasilCek {
+    val hasil = mutableStateOf<HasilCek?>(null)
+    val pakaiFoto = !sendiri && jenis == "tarik" && jalur == "transfer"
+    coroutineScope {
+        simpan(saldo, info, ctx, digital, pakaiFoto, keCash, this, mutableStateOf(rekId), mutableStateOf(sendiri),
+            mutableStateOf(jenis), mutableStateOf(jalur), mutableStateOf(tgl), mutableStateOf(jam), mutableStateOf(ref),
+            mutableStateOf(hargaBeli), mutableStateOf(hargaJual), mutableStateOf(produk), mutableStateOf(nominal),
+            mutableStateOf(foto), mutableStateOf(biayaJenis), mutableStateOf(false), hasil, null, mutableStateOf(null),
+            mutableStateOf(ket), mutableStateOf(hp), mutableStateOf(pending), mutableStateOf(biaya),
+            mutableStateOf(potongan), mutableStateOf(biayaOto), mutableStateOf(""), mutableStateOf(false), paksa)
+    }
+    // Isian yang ditolak sebelum dikirim sudah tampil sebagai pesan singkat.
+    return hasil.value ?: HasilCek("gagal", "Belum tersimpan. ${PesanSingkat.teks}")
+}
+
+/** Foto struk dari HP: kirim ke komputer, salin lalu Tempel, atau pilih berkasnya. */
+@Composable
+private fun DialogFotoHp(onDismiss: () -> Unit, onImage: (BufferedImage) -> Unit) {
+    val ctx = LocalContext.current
+    var pesan by remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Foto struk pakai HP") },
+        text = {
+            Text("Kirim foto struk dari HP ke komputer ini (mis. lewat WhatsApp Web), salin gambarnya (Ctrl+C) lalu tekan Tempel, " +
+                "atau simpan fotonya lalu tekan Pilih Berkas." + if (pesan.isEmpty()) "" else "\n\n$pesan")
+        },
+        confirmButton = {
+            TextButton(onClick = {
+                val g = Gambar.dariPapanKlip()
+                if (g == null) pesan = "Tidak ada gambar yang disalin. Salin (Ctrl+C) gambar struknya dulu, lalu tekan Tempel."
+                else { onDismiss(); onImage(g) }
+            }) { Text("Tempel") }
+        },
+        dismissButton = {
+            TextButton(onClick = {
+                pilihGambar()?.let { bacaGambar(ctx, Uri.fromFile(it)) }?.let { onDismiss(); onImage(it) }
+            }) { Text("Pilih Berkas") }
+            TextButton(onClick = onDismiss) { Text("Batal") }
+        },
+    )
+}
+
+/** Chip jenis transaksi untuk LayarCatatKartu; biaya otomatis ikut jenis yang dipilih. */
+@Composable
+internal fun LayarCatatOpsi(
+    saldo: Saldo, jenis: MutableState<String>, sendiri: MutableState<Boolean>, rekId: MutableState<String>,
+    nominal: MutableState<String>, biayaOto: MutableState<Boolean>, biaya: MutableState<String>,
+) {
+    saldo.semuaJenis.forEach { j ->
+        FilterChip(jenis.value == j.id, {
+            setJenis(jenis, j.id)
+            if (j.id == "digital") setSendiri(sendiri, false)
+            if (j.arah != "edc" && readRekId(rekId) == REK_CASH) setRekId(rekId, "")
+            segarkanBiaya(saldo, jenis, nominal, biayaOto, biaya)
+        }, label = { Text(j.nama) })
     }
 }

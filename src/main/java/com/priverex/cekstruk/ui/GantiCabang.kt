@@ -8,6 +8,6 @@ import com.priverex.cekstruk.data.Cabang
 
 import org.json.JSONObject
 
-private suspend fun gantiCabang(u: String, c: Cabang) {
+internal suspend fun gantiCabang(u: String, c: Cabang) {
     Api.post("/api/akun/cabang", JSONObject().put("user", u).put("cabang", c.id))
 }

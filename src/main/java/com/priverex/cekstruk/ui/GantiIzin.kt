@@ -7,6 +7,6 @@ import com.priverex.cekstruk.data.Api
 
 import org.json.JSONObject
 
-private suspend fun gantiIzin(u: String, baru: JSONObject) {
+internal suspend fun gantiIzin(u: String, baru: JSONObject) {
     Api.post("/api/akun/izin", JSONObject().put("user", u).put("izin", baru))
 }

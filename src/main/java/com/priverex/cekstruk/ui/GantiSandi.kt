@@ -10,7 +10,7 @@ import com.priverex.cekstruk.platform.Toast
 
 import org.json.JSONObject
 
-private suspend fun gantiSandi(u: String, s: String, ctx: Context) {
+internal suspend fun gantiSandi(u: String, s: String, ctx: Context) {
     Api.post("/api/akun/sandi", JSONObject().put("user", u).put("pass", s))
     // If Api.post throws, this toast is skipped.
     Toast.makeText(ctx, "Sandi $u diganti", 0).show()

@@ -5,6 +5,6 @@ package com.priverex.cekstruk.ui
 
 import com.priverex.cekstruk.data.Api
 
-private suspend fun hapusAkun(u: String) {
+internal suspend fun hapusAkun(u: String) {
     Api.delete("/api/akun/$u")
 }

@@ -11,4 +11,4 @@ import com.priverex.cekstruk.data.teks
 import org.json.JSONObject
 
 @Composable
-fun ColumnScope.HapusUsahaIsi(usaha: MutableState<JSONObject?>) = HapusUsaha(usaha.value.teks("nama"))
+fun ColumnScope.HapusUsahaIsi(usaha: MutableState<JSONObject?>) = HapusUsaha(usaha.value?.teks("nama").orEmpty())

@@ -6,6 +6,7 @@
  */
 package com.priverex.cekstruk.ui
 
+import androidx.compose.material3.Button
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text

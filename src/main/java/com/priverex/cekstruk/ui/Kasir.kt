@@ -15,7 +15,7 @@ import com.priverex.cekstruk.platform.Toast
 import org.json.JSONObject
 
 /* Membatalkan penjualan di server, lalu memuat ulang penjualan, produk dan saldo. */
-private suspend fun batalkanPenjualan(
+internal suspend fun batalkanPenjualan(
     r: Penjualan, ctx: Context,
     alasan: MutableState<String>, batalkan: MutableState<Penjualan?>,
     proses: MutableState<Boolean>

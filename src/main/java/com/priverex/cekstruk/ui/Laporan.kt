@@ -9,6 +9,7 @@
  */
 package com.priverex.cekstruk.ui
 
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.FilterChip
@@ -27,6 +28,8 @@ import com.priverex.cekstruk.data.Data
 import com.priverex.cekstruk.data.Excel
 import com.priverex.cekstruk.data.Format
 import com.priverex.cekstruk.data.Trx
+import com.priverex.cekstruk.data.Saldo
+import androidx.compose.foundation.layout.ColumnScope
 import com.priverex.cekstruk.data.Varian
 import com.priverex.cekstruk.data.angka
 import com.priverex.cekstruk.data.benar
@@ -133,12 +136,7 @@ fun LayarLaporan() {
         .sortedByDescending { it.second }
 
     Layar {
-        BarisPilihan(Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
-            listOf("hari" to "Hari ini", "kemarin" to "Kemarin", "7hari" to "7 Hari",
-                "bulanini" to "Bulan ini", "bulanlalu" to "Bulan lalu").forEach { (k, label) ->
-                FilterChip(selected = kode == k, onClick = { kode = k }, label = { Text(label) })
-            }
-        }
+        BarisPilihan(Modifier.fillMaxWidth().padding(horizontal = 12.dp)) { pilihanPeriode(kode) { kode = it } }
         Text("Periode ${tampilIso(dari)} s.d. ${tampilIso(sampai)}",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
             color = abu, fontSize = 13.sp)
@@ -280,3 +278,54 @@ private fun teksBagikan(
     // The prive line is added only when some amount was withdrawn for personal use.
     if (ambilPribadi > 0) add("Ambil pribadi: ${Format.rp(ambilPribadi)}")
 }.joinToString("\n")
+
+/** Chip periode laporan; kodenya dipakai [rentang]. */
+@Composable
+fun pilihanPeriode(kode: String, pilih: (String) -> Unit) {
+            listOf("hari" to "Hari ini", "kemarin" to "Kemarin", "7hari" to "7 Hari",
+                "bulanini" to "Bulan ini", "bulanlalu" to "Bulan lalu").forEach { (k, label) ->
+                FilterChip(selected = kode == k, onClick = { pilih(k) }, label = { Text(label) })
+            }
+}
+
+// ─────────────────────────── Kartu laporan ───────────────────────────
+
+@Composable
+private fun RingkasanLaba(
+    laba: Long, totalAdmin: Long, adminDalam: Long, trx: List<Trx>,
+    totalPotongan: Long, pengeluaranUsaha: Long, ambilPribadi: Long,
+) {
+    Judul("Laba bersih")
+    KV("LABA BERSIH", Format.rp(laba), if (laba >= 0) Hijau else Merah, tebal = true)
+    KV("Transaksi", "${trx.size}", catatan = "perputaran ${Format.rp(trx.sumOf { it.nom })}")
+    KV("Biaya admin", Format.rp(totalAdmin),
+        catatan = if (adminDalam > 0) "termasuk ${Format.rp(adminDalam)} dipotong di dalam nominal" else "")
+    if (totalPotongan > 0) KV("Potongan bank", Format.rp(totalPotongan), Merah)
+    KV("Pengeluaran usaha", Format.rp(pengeluaranUsaha), Merah)
+    if (ambilPribadi > 0) KV("Diambil pribadi (prive)", Format.rp(ambilPribadi), catatan = "tidak mengurangi laba")
+}
+
+@Composable
+private fun JenisTerlaris(perJenis: List<Triple<String, Int, Long>>, trx: List<Trx>) {
+    Judul("Per jenis transaksi")
+    if (trx.isEmpty()) Text("Belum ada transaksi di periode ini.", color = abu)
+    perJenis.sortedByDescending { it.second }.forEach { (nama, n, nom) -> KV(nama, Format.rp(nom), catatan = "$n transaksi") }
+}
+
+@Composable
+private fun RajinCatat(perOrang: List<Triple<String, Int, Long>>) {
+    Judul("Pencatat paling rajin")
+    perOrang.forEach { (nama, n, admin) -> KV(nama, "$n trx", catatan = "biaya admin ${Format.rp(admin)}") }
+}
+
+@Composable
+private fun RincianPengeluaran(pg: List<JSONObject>) {
+    Judul("Pengeluaran")
+    pg.forEach {
+        KV((if (it.benar("prive")) "Prive — " else "") + it.teks("ket"), Format.rp(it.angka("nominal")),
+            catatan = "${it.teks("tgl")} - ${it.teks("kategori")} (${it.teks("dariNama")})")
+    }
+}
+
+@Composable
+private fun ColumnScope.SaldoSekarang(saldo: Saldo) = with(SaldoKartuIsi(saldo)) { invoke() }

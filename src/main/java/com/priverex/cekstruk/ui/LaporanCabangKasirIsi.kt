@@ -25,7 +25,7 @@ import org.json.JSONObject
 
 // Kartu laporan satu cabang: ringkasan cabang dan rincian per kasir.
 @Composable
-private fun ColumnScope.LaporanCabangKasirIsi(c: JSONObject) {
+internal fun ColumnScope.LaporanCabangKasirIsi(c: JSONObject) {
     Judul(teks(c, "nama"))
     BarisLap(c, tebal = true)
     val kasir = daftarObj(c.optJSONArray("kasir"))
@@ -37,19 +37,7 @@ private fun ColumnScope.LaporanCabangKasirIsi(c: JSONObject) {
         kasir.forEach { k ->
             Spacer(Modifier.height(6.dp))
             Text(teks(k, "nama"), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-            // The detail line depends on Varian: link shows transactions, nominal and admin fee;
-            // pos shows sales count and turnover; otherwise the transaction part always appears
-            // and the sales part is appended only when "jual" is above zero, so jual 0 gives the
-            // transaction part alone. optLong yields 0 for missing keys, so absent figures show as
-            // 0.
-            val detail = if (Varian.link) {
-                "${k.optLong("trx")} trx (${rp(k.optLong("nominal"))}), admin ${rp(k.optLong("biayaAdmin"))}"
-            } else if (Varian.pos) {
-                "${k.optLong("jual")} jual, omzet ${rp(k.optLong("omzet"))}"
-            } else {
-                "${k.optLong("trx")} trx (${rp(k.optLong("nominal"))}), admin ${rp(k.optLong("biayaAdmin"))}" +
-                    if (k.optLong("jual") > 0) " • ${k.optLong("jual")} jual, omzet ${rp(k.optLong("omzet"))}" else ""
-            }
+            val detail = teksLap(k)
             Text(detail, fontSize = 12.sp, color = abu)
         }
     } else {
@@ -60,3 +48,25 @@ private fun ColumnScope.LaporanCabangKasirIsi(c: JSONObject) {
         )
     }
 }
+
+/** Angka ringkas satu cabang, kasir atau total: trx, nominal, biaya admin, jual dan omzet. */
+internal fun teksLap(k: JSONObject): String {
+    // The detail line depends on Varian: link shows transactions, nominal and admin fee;
+    // pos shows sales count and turnover; otherwise the transaction part always appears
+    // and the sales part is appended only when "jual" is above zero, so jual 0 gives the
+    // transaction part alone. optLong yields 0 for missing keys, so absent figures show as
+    // 0.
+    return if (Varian.link) {
+        "${k.optLong("trx")} trx (${rp(k.optLong("nominal"))}), admin ${rp(k.optLong("biayaAdmin"))}"
+    } else if (Varian.pos) {
+        "${k.optLong("jual")} jual, omzet ${rp(k.optLong("omzet"))}"
+    } else {
+        "${k.optLong("trx")} trx (${rp(k.optLong("nominal"))}), admin ${rp(k.optLong("biayaAdmin"))}" +
+            if (k.optLong("jual") > 0) " • ${k.optLong("jual")} jual, omzet ${rp(k.optLong("omzet"))}" else ""
+    }
+}
+
+/** Baris ringkasan laporan cabang (atau total semua cabang). */
+@Composable
+internal fun BarisLap(data: JSONObject, tebal: Boolean = false) =
+    Text(teksLap(data), fontSize = 13.sp, fontWeight = if (tebal) FontWeight.Bold else FontWeight.Normal)

@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 // Kartu Laporan total semua cabang.
 @Composable
-private fun ColumnScope.LaporanCabangTotalIsi(t: JSONObject) {
+internal fun ColumnScope.LaporanCabangTotalIsi(t: JSONObject) {
     Judul("Total semua cabang")
     BarisLap(t, tebal = true)
 }

@@ -8,6 +8,7 @@
  */
 package com.priverex.cekstruk.ui
 
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text

@@ -5,6 +5,7 @@
  */
 package com.priverex.cekstruk.ui
 
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -25,10 +26,10 @@ import org.json.JSONObject
 
 // Isi kartu Usaha: info paket, nama, pemilik, simpan nama usaha.
 @Composable
-private fun ColumnScope.LayarUsahaIsi(
+internal fun ColumnScope.LayarUsahaIsi(
     cakupan: CoroutineScope,
     ctx: Context,
-    usaha: MutableState<JSONObject>,
+    usaha: MutableState<JSONObject?>,
     namaUsaha: MutableState<String>,
     proses: MutableState<Boolean>,
     cabang: MutableState<List<JSONObject>>

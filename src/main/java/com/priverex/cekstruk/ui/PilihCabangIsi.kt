@@ -4,6 +4,7 @@
  */
 package com.priverex.cekstruk.ui
 
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth

@@ -45,13 +45,13 @@ class RingkasToko(
         .sortedByDescending { (_, nilai) -> nilai }
 
     /**
-     * A sale with an empty name is grouped under its user instead. Each entry holds the sale count
-     * and the summed totals.
+     * A sale with an empty name is grouped under its user instead. Each entry holds the sale count,
+     * the summed totals and the summed profit.
      */
-    val perKasir: List<Triple<String, Int, Long>> = jual
+    val perKasir: List<PerKasir> = jual
         .groupBy { it.nama.ifEmpty { it.user } }
-        .map { (n, list) -> Triple(n, list.size, list.sumOf { p -> p.total }) }
-        .sortedByDescending { (_, _, nilai) -> nilai }
+        .map { (n, list) -> PerKasir(n, list.size, list.sumOf { p -> p.total }, list.sumOf { p -> p.laba }) }
+        .sortedByDescending { it.omzet }
 
     val terlaris: List<BarangLaku> = jual
         .flatMap { it.item }
@@ -61,3 +61,6 @@ class RingkasToko(
         }
         .sortedByDescending { it.nilai }
 }
+
+/** Rekap satu kasir: jumlah nota, omzet dan laba kotor. */
+data class PerKasir(val nama: String, val jml: Int, val omzet: Long, val laba: Long)

@@ -9,13 +9,13 @@ import androidx.compose.runtime.remember
 
 import com.priverex.cekstruk.platform.ActivityResultContracts
 import com.priverex.cekstruk.platform.Toast
-import com.priverex.cekstruk.platform.localContext
+import com.priverex.cekstruk.platform.LocalContext
 import com.priverex.cekstruk.platform.rememberLauncherForActivityResult
 
 /** Peluncur penyimpan berkas ke lokasi yang dipilih pengguna. */
 @Composable
 fun rememberSimpanBerkas(mime: String, pesanBerhasil: String? = "File tersimpan"): (nama: String, isi: ByteArray) -> Unit {
-    val ctx = localContext.current
+    val ctx = LocalContext.current
     // Data ditunda: peluncur dapat suapin satu args doang (kontrak cm bawa
     // nama saran), jadi isi berkas ditahan dulu sampai lokasi dipilih.
     val tunda = remember { arrayOf<ByteArray?>(null) }

@@ -1,6 +1,6 @@
 /*
  * Renders the add-branch form: two text fields bound to cbNama and cbAlamat, and a gold button
- * that hands layarUsahaJalankan the shared proses, usaha, namaUsaha and cabang states, a success
+ * that hands jalankan the shared proses, usaha, namaUsaha and cabang states, a success
  * message, and a block that posts the new branch.
  */
 package com.priverex.cekstruk.ui
@@ -34,7 +34,7 @@ fun ColumnScope.TambahCabangIsi(
     TombolEmas("Tambah cabang",
         remember(scope, context) {
             {
-                layarUsahaJalankan(
+                jalankan(
                     scope, proses, context, usaha, namaUsaha, cabang,
                     "Cabang ditambahkan. Pilih cabangnya di kepala layar untuk mulai mencatat."
                 ) {
