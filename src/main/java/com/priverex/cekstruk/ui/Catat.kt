@@ -793,7 +793,7 @@ private fun layarCatatGambar(
  * A check result holding a kind, its text and an optional transaction that defaults to null.
  */
 
-private data class HasilCek(val jenis: String, val teks: String, val trx: Trx? = null)
+internal data class HasilCek(val jenis: String, val teks: String, val trx: Trx? = null)
 
 /*
  * Builds a WhatsApp receipt for a transaction and opens it through a wa.me link, and offers paired
@@ -977,10 +977,10 @@ private fun setPopup(popupDelegate: MutableState<HasilCek?>, hasil: HasilCek?) {
 // ====== Sambungan LayarCatat ke logika di atas ======
 
 /** Isian yang terbaca dari foto struk; null = tidak terbaca. */
-private class StrukTerbaca(val ref: String?, val tgl: String?, val jam: String?, val nominal: String?, val ket: String?, val biaya: String?)
+internal class StrukTerbaca(val ref: String?, val tgl: String?, val jam: String?, val nominal: String?, val ket: String?, val biaya: String?)
 
 /** Baca foto lewat prosesGambar, lalu kembalikan isian yang terbaca (null bila tak ada satu pun). */
-private suspend fun bacaStruk(img: BufferedImage): StrukTerbaca? {
+internal suspend fun bacaStruk(img: BufferedImage): StrukTerbaca? {
     val isi = List(6) { mutableStateOf("") }
     val (ref, tgl, jam, nominal, ket) = isi
     val biaya = isi[5]
@@ -1005,7 +1005,7 @@ private fun bacaGambar(ctx: Context, uri: Uri): BufferedImage? =
     try { runBlocking { Gambar.buka(ctx, uri) } } catch (e: Exception) { null }
 
 /** Periksa & simpan lewat simpan() di atas, lalu kembalikan hasilnya. */
-private suspend fun cekSimpan(
+internal suspend fun cekSimpan(
     saldo: Saldo, info: Jenis?, ctx: Context, rekId: String, sendiri: Boolean, jenis: String, jalur: String,
     tgl: String, jam: String, ref: String, nominal: String, biaya: String, biayaOto: Boolean, biayaJenis: String,
     keCash: Boolean, potongan: String, ket: String, hp: String, pending: Boolean, digital: Boolean, produk: String,
