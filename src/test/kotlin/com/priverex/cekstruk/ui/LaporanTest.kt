@@ -1,0 +1,41 @@
+package com.priverex.cekstruk.ui
+
+import com.priverex.cekstruk.Uji
+import com.priverex.cekstruk.data.Data
+import com.priverex.cekstruk.data.Excel
+import com.priverex.cekstruk.data.Format
+import java.io.ByteArrayInputStream
+import java.util.zip.ZipInputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class LaporanTest {
+    private fun isiZip(b: ByteArray): Map<String, String> {
+        val hasil = LinkedHashMap<String, String>()
+        ZipInputStream(ByteArrayInputStream(b)).use { z -> while (true) { val e = z.nextEntry ?: break; hasil[e.name] = z.readBytes().decodeToString() } }
+        return hasil
+    }
+
+    @Test fun `laporan toko hari ini jadi buku kerja xlsx dengan angka sebagai angka`() = runBlocking {
+        Uji.segar(); Uji.masukSebagai("pemilik", "rahasia")
+        Data.gantiCabang("semua"); Data.muatSemua()
+        val hari = Format.isoHariIni()
+        val r = RingkasToko(Data.penjualan.filter { it.iso == hari }, emptyList())
+        assertEquals(listOf(PerKasir("Kasir Pasar", 1, 35000, 5000), PerKasir("Pemilik Toko", 1, 17500, 3900)), r.perKasir)
+        val zip = isiZip(Excel.buat(lembarExcelToko(hari, hari, r)))
+        assertTrue(zip.keys.containsAll(listOf("[Content_Types].xml", "xl/workbook.xml", "xl/_rels/workbook.xml.rels", "xl/worksheets/sheet4.xml")))
+        assertEquals(4, Regex("<sheet ").findAll(zip.getValue("xl/workbook.xml")).count())
+        val ringkasan = zip.getValue("xl/worksheets/sheet1.xml")
+        assertTrue(ringkasan.contains("<c r=\"B5\"><v>52500</v></c>"), ringkasan)   // Omzet
+        assertTrue(ringkasan.contains("<t xml:space=\"preserve\">MAJU BRILink</t>"))
+    }
+
+    @Test fun `nama kolom excel melewati Z`() {
+        val baris = listOf((1..28).map { it })
+        val sheet = isiZip(Excel.buat(listOf(Excel.Lembar("A&B", baris)))).getValue("xl/worksheets/sheet1.xml")
+        assertTrue(sheet.contains("<c r=\"Z1\"><v>26</v></c><c r=\"AA1\"><v>27</v></c><c r=\"AB1\"><v>28</v></c>"))
+        assertTrue(isiZip(Excel.buat(listOf(Excel.Lembar("A&B", baris)))).getValue("xl/workbook.xml").contains("name=\"A&amp;B\""))
+    }
+}
