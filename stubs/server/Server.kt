@@ -435,11 +435,12 @@ class Stub(berkasData: File, private val folder: File) {
     private fun laporanCabang(dari: String, sampai: String): JSONObject {
         fun masuk(t: String) = t.isNotEmpty() && t >= dari && t <= sampai
         fun tambah(o: JSONObject, k: String, v: Long) { o.put(k, o.n(k) + v) }
-        val total = JSONObject().put("trx", 0).put("nominal", 0).put("biayaAdmin", 0).put("jual", 0).put("omzet", 0)
+        fun nol(nama: String) = JSONObject().put("nama", nama).put("trx", 0).put("nominal", 0).put("biayaAdmin", 0).put("jual", 0).put("omzet", 0)
+        val total = nol("Total").apply { remove("nama") }
         val cabang = cabangList().map { cb ->
-            val sum = JSONObject(total.toString()).put("id", cb.t("id")).put("nama", cb.t("nama"))
+            val sum = nol(cb.t("nama")).put("id", cb.t("id"))
             val kasir = LinkedHashMap<String, JSONObject>()
-            fun k(nama: String) = kasir.getOrPut(nama) { JSONObject().put("nama", nama).put("trx", 0).put("nominal", 0).put("biayaAdmin", 0).put("jual", 0).put("omzet", 0) }
+            fun k(nama: String) = kasir.getOrPut(nama) { nol(nama) }
             d.arr("trx").objs().filter { it.t("cabang") == cb.t("id") && it.t("status") != "batal" && masuk(iso(it.t("waktu")).ifEmpty { iso(it.t("tgl")) }) }.forEach { t ->
                 listOf(sum, k(t.t("namaPengirim").ifEmpty { t.t("user") })).forEach { o -> tambah(o, "trx", 1); tambah(o, "nominal", t.n("nom")); tambah(o, "biayaAdmin", t.n("biayaAdmin")) }
             }

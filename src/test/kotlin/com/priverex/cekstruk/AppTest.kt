@@ -16,7 +16,7 @@ import org.junit.jupiter.api.assertThrows
 class AppTest {
     @BeforeEach fun mulai() = Uji.segar()
 
-    @Test fun `masuk menolak isian kosong dan sandi salah lalu menyimpan sesi`() = runBlocking {
+    @Test fun `masuk menolak isian kosong dan sandi salah lalu menyimpan sesi`() = runBlocking<Unit> {
         val sesi = Sesi(Context.aplikasi)
         assertEquals("Isi user dan sandi dulu", assertThrows<IllegalArgumentException> { runBlocking { masuk(sesi, "pemilik", "") } }.message)
         val e = assertThrows<ApiError> { runBlocking { masuk(sesi, "pemilik", "salah") } }
@@ -30,7 +30,7 @@ class AppTest {
         assertEquals(3, Data.saldo!!.rekening.size)
     }
 
-    @Test fun `sesi yang diakhiri server kembali ke layar masuk`() = runBlocking {
+    @Test fun `sesi yang diakhiri server kembali ke layar masuk`() = runBlocking<Unit> {
         Uji.masukSebagai("pemilik", "rahasia")
         val sesi = Sesi(Context.aplikasi)
         var habis = false
@@ -42,7 +42,7 @@ class AppTest {
         assertEquals(null, Data.saldo)
     }
 
-    @Test fun `menu karyawan mengikuti izinnya dan tanpa halaman admin`() = runBlocking {
+    @Test fun `menu karyawan mengikuti izinnya dan tanpa halaman admin`() = runBlocking<Unit> {
         Uji.masukSebagai("kasir1", "kasir123")
         val kode = menuTampil(Data.saya).map { it.kode }
         assertTrue("catat" in kode && "kas" in kode && "" in kode)
@@ -51,7 +51,7 @@ class AppTest {
         assertEquals(MENU.size, menuTampil(Data.saya).size)
     }
 
-    @Test fun `ganti cabang memuat data cabang itu dan karyawan hanya melihat cabangnya`() = runBlocking {
+    @Test fun `ganti cabang memuat data cabang itu dan karyawan hanya melihat cabangnya`() = runBlocking<Unit> {
         Uji.masukSebagai("pemilik", "rahasia")
         Data.gantiCabang("2")
         Data.muatSemua()
@@ -65,7 +65,7 @@ class AppTest {
         assertTrue(Data.trx.all { it.cabang == "2" })
     }
 
-    @Test fun `beranda memperingatkan saldo di bawah batas`() = runBlocking {
+    @Test fun `beranda memperingatkan saldo di bawah batas`() = runBlocking<Unit> {
         Uji.masukSebagai("pemilik", "rahasia")
         assertEquals(listOf("Saldo DANA tinggal Rp 780.000 (batas Rp 1.000.000)"), peringatanSaldo(Data.saldo!!))
     }

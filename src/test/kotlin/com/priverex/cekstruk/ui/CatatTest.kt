@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test
 class CatatTest {
     private val ctx = Context.aplikasi
 
-    @BeforeEach fun mulai() = runBlocking { Uji.segar(); Uji.masukSebagai("pemilik", "rahasia") }
+    @BeforeEach fun mulai() = runBlocking<Unit> { Uji.segar(); Uji.masukSebagai("pemilik", "rahasia") }
 
     /** Simpan seperti tombol "Cek & Simpan" LayarCatat. */
     private suspend fun simpan(
@@ -24,7 +24,7 @@ class CatatTest {
             "luar", false, "", "Ahmad", "0812", false, digital, if (digital) "Telkomsel 10rb" else "", beli, jualH, null, paksa)
     }
 
-    @Test fun `tarik tunai menggeser saldo lalu ref yang sama ditolak sebagai duplikat`() = runBlocking {
+    @Test fun `tarik tunai menggeser saldo lalu ref yang sama ditolak sebagai duplikat`() = runBlocking<Unit> {
         val h = simpan(ref = "ab-123 456", biaya = "10000")
         assertEquals("ok", h.jenis, h.teks)
         assertEquals("AB123456", h.trx!!.ref)
@@ -36,14 +36,14 @@ class CatatTest {
         assertTrue(dup.teks.contains("Nomor transaksi sama"))
     }
 
-    @Test fun `tanggal jam dan nominal sama tanpa ref jadi mirip lalu bisa disimpan paksa`() = runBlocking {
+    @Test fun `tanggal jam dan nominal sama tanpa ref jadi mirip lalu bisa disimpan paksa`() = runBlocking<Unit> {
         assertEquals("ok", simpan(jenis = "setor", tgl = "18/12/2026", jam = "09:00").jenis)
         assertEquals("mirip", simpan(jenis = "setor", tgl = "18/12/2026", jam = "09:00").jenis)
         assertEquals("ok", simpan(jenis = "setor", tgl = "18/12/2026", jam = "09:00", paksa = true).jenis)
         assertEquals(2, Data.trx.count { it.jenis == "setor" && it.tgl == "18/12/2026" })
     }
 
-    @Test fun `isian yang kurang ditolak sebelum dikirim`() = runBlocking {
+    @Test fun `isian yang kurang ditolak sebelum dikirim`() = runBlocking<Unit> {
         val jumlah = Data.trx.size
         val h = simpan(nominal = "")
         assertEquals("gagal", h.jenis)
@@ -53,7 +53,7 @@ class CatatTest {
         assertEquals(jumlah, Data.trx.size)
     }
 
-    @Test fun `produk digital mengurangi deposit sebesar harga beli dan menambah cash sebesar harga jual`() = runBlocking {
+    @Test fun `produk digital mengurangi deposit sebesar harga beli dan menambah cash sebesar harga jual`() = runBlocking<Unit> {
         val h = simpan(jenis = "digital", rek = "3", digital = true, beli = "10200", jualH = "12000")
         assertEquals("ok", h.jenis, h.teks)
         assertEquals(1800, h.trx!!.untung)

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 class KasTest {
-    @Test fun `buka shift lalu tutup kas menghitung selisih nyata dikurangi catatan dan menutup shift`() = runBlocking {
+    @Test fun `buka shift lalu tutup kas menghitung selisih nyata dikurangi catatan dan menutup shift`() = runBlocking<Unit> {
         Uji.segar(); Uji.masukSebagai("pemilik", "rahasia")
         val shift = mutableStateOf<JSONObject?>(null)
         val riwayat = mutableStateOf(listOf<JSONObject>())

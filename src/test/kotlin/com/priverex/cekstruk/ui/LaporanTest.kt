@@ -18,7 +18,7 @@ class LaporanTest {
         return hasil
     }
 
-    @Test fun `laporan toko hari ini jadi buku kerja xlsx dengan angka sebagai angka`() = runBlocking {
+    @Test fun `laporan toko hari ini jadi buku kerja xlsx dengan angka sebagai angka`() = runBlocking<Unit> {
         Uji.segar(); Uji.masukSebagai("pemilik", "rahasia")
         Data.gantiCabang("semua"); Data.muatSemua()
         val hari = Format.isoHariIni()
