@@ -54,7 +54,7 @@ object DataContoh {
             listOf("tarik", "Yusuf", 600000, 6000, "11:53", "sukses"),
         ).forEachIndexed { i, b ->
             a.put(JSONObject()
-                .put("id", 1000 + i).put("jenis", b[0]).put("pihak", b[1])
+                .put("id", 1000 + i).put("jenis", b[0]).put("ket", b[1])
                 .put("rek", "1").put("nom", b[2]).put("ref", "20261208" + (10121410010L + i * 7919L))
                 .put("tgl", tgl()).put("jam", b[4]).put("biayaAdmin", b[3])
                 .put("status", b[5]).put("user", "kasir1")
