@@ -116,7 +116,7 @@ class Stub(berkasData: File, private val folder: File) {
     }
     private fun arahJenis(id: String) = JENIS_BAWAAN[id] ?: d.obj("usaha").arr("jenisKustom").objs().firstOrNull { it.t("id") == id }?.t("arah") ?: "masuk"
 
-    /** Gerak kas (cash, rekening) satu transaksi menurut aturan saldo; tanda -1 membalik. */
+    /** Gerak kas (cash, rekening) satu transaksi menurut aturan saldo. */
     private fun efekTrx(t: JSONObject): Pair<Long, Long> {
         val n = t.n("nom"); val b = t.n("biayaAdmin"); val p = t.n("potongan"); val keCash = t.t("rek") == "cash"
         if (t.t("jenis") == "digital") return t.n("hargaJual") to -t.n("hargaBeli")

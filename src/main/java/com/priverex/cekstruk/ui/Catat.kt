@@ -67,6 +67,9 @@ import com.priverex.cekstruk.platform.Intent
 
 private const val HAMMING_MAX = 2
 
+/** Tempel ditekan, tapi papan klip tidak berisi gambar. */
+private const val PESAN_TANPA_GAMBAR = "Tidak ada gambar yang disalin. Salin (Ctrl+C) gambar struknya dulu, lalu tekan Tempel."
+
 /**
  * Reads the shared Data snapshot on each recomposition and shows a loading text until saldo is
  * present.
@@ -534,7 +537,7 @@ private fun tempelFoto(
     // starting processing.
     val g = Gambar.dariPapanKlip()
     if (g == null) {
-        pesanOcr.value = "Tidak ada gambar yang disalin. Salin (Ctrl+C) gambar struknya dulu, lalu tekan Tempel."
+        pesanOcr.value = PESAN_TANPA_GAMBAR
         return
     }
     // The lambda only returns the image already read, unlike prosesFoto, where the lambda does the
@@ -1040,7 +1043,7 @@ private fun DialogFotoHp(onDismiss: () -> Unit, onImage: (BufferedImage) -> Unit
         confirmButton = {
             TextButton(onClick = {
                 val g = Gambar.dariPapanKlip()
-                if (g == null) pesan = "Tidak ada gambar yang disalin. Salin (Ctrl+C) gambar struknya dulu, lalu tekan Tempel."
+                if (g == null) pesan = PESAN_TANPA_GAMBAR
                 else { onDismiss(); onImage(g) }
             }) { Text("Tempel") }
         },
