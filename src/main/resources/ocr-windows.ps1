@@ -25,7 +25,7 @@ try {
     foreach ($baris in $hasil.Lines) {
         foreach ($kata in $baris.Words) {
             $r = $kata.BoundingRect
-            [Console]::Out.WriteLine(('{0}`t{1}`t{2}`t{3}' -f [int]$r.Y, [int]($r.Y + $r.Height), [int]$r.X, $kata.Text))
+            [Console]::Out.WriteLine(("{0}`t{1}`t{2}`t{3}" -f [int]$r.Y, [int]($r.Y + $r.Height), [int]$r.X, $kata.Text))
         }
     }
     exit 0
