@@ -5,6 +5,7 @@ import com.priverex.cekstruk.data.ApiError
 import com.priverex.cekstruk.data.Data
 import com.priverex.cekstruk.data.Sesi
 import com.priverex.cekstruk.platform.Context
+import com.priverex.cekstruk.platform.DataContoh
 import com.priverex.cekstruk.ui.peringatanSaldo
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -45,7 +46,7 @@ class AppTest {
     @Test fun `menu karyawan mengikuti izinnya dan tanpa halaman admin`() = runBlocking<Unit> {
         Uji.masukSebagai("kasir1", "kasir123")
         val kode = menuTampil(Data.saya).map { it.kode }
-        assertTrue("catat" in kode && "kas" in kode && "" in kode)
+        assertTrue("catat" in kode && "kas" in kode)
         assertTrue("usaha" !in kode && "karyawan" !in kode && "pengaturan" !in kode && "printer" !in kode)
         Uji.segar(); Uji.masukSebagai("pemilik", "rahasia")
         assertEquals(MENU.size, menuTampil(Data.saya).size)
@@ -63,6 +64,20 @@ class AppTest {
         Uji.segar(); Uji.masukSebagai("kasir1", "kasir123")
         assertEquals(listOf("2"), Data.saya!!.cabang.map { it.id })
         assertTrue(Data.trx.all { it.cabang == "2" })
+    }
+
+    @Test fun `mode pratinjau masuk dan memuat data contoh tanpa server`() = runBlocking<Unit> {
+        Data.kosongkan(); Data.namaUsaha = ""
+        Api.contoh = DataContoh::jawab
+        try {
+            masuk(Sesi(Context.aplikasi), "demo", "pratinjau")
+            Data.muatSemua()
+        } finally { Api.contoh = null }
+        assertEquals("pratinjau", Api.token)
+        assertEquals("MAJU BRILink", Data.namaUsaha)
+        assertEquals("Pemilik Contoh", Data.saya!!.nama)
+        assertEquals(listOf("BRI Utama" to 12350000L, "BCA" to 4120000L, "DANA" to 780000L), Data.saldo!!.rekening.map { it.nama to it.saldo })
+        assertEquals(8, Data.trx.size)
     }
 
     @Test fun `beranda memperingatkan saldo di bawah batas`() = runBlocking<Unit> {

@@ -37,4 +37,13 @@ class PrinterTest {
         val teks = b.toString(Charsets.US_ASCII)
         listOf("MAJU BRILink", "Setor Tunai", "250.000", "5.000", Format.tglHariIni()).forEach { assertTrue(teks.contains(it, ignoreCase = true), "$it tidak ada di struk:\n$teks") }
     }
+
+    @Test fun `cetak penjualan dari riwayat jual memuat item total dan kembalian`() = runBlocking<Unit> {
+        Uji.segar(); Uji.masukSebagai("pemilik", "rahasia")
+        AturPrinter(ctx).alamat = "com:UJI"
+        Printer.cetakJual(ctx, Data.penjualan.first { it.id == 500L })
+        val teks = keluaran.readBytes().toString(Charsets.US_ASCII)
+        listOf("Indomie Goreng", "3 pcs x Rp 3.500 +Rp 10.500", "Aqua 600ml", "2 btl x Rp 3.500 +Rp 7.000", "TOTAL +Rp 17.500", "Kembalian +Rp 2.500")
+            .forEach { assertTrue(teks.contains(Regex(it)), "$it tidak ada di struk:\n$teks") }
+    }
 }

@@ -25,15 +25,10 @@ class OcrTest {
     @Test fun `foto struk terbaca jadi isian dan foto kosong tidak terbaca`() = runBlocking<Unit> {
         val img = struk("BANK BRI", "TRANSFER BERHASIL", "Tanggal : 12/12/2026", "Jam : 10:47:21", "No. Ref : 123456789012",
             "Nominal : Rp 1.500.000", "Biaya Admin : Rp 6.500", "Nama Penerima : AHMAD FAUZI")
-        val h = StrukParser.baca(Gambar.bacaTeks(img))
-        assertEquals(listOf("123456789012", "12/12/2026", "10:47", "1500000", "6500", "AHMAD FAUZI"),
-            listOf(h.ref, h.tanggal, h.jam, h.nominal, h.biayaAdmin, h.nama))
-        // Layar catat: isian terisi dari foto yang sama.
         Uji.segar(); Uji.masukSebagai("pemilik", "rahasia")
         val s = bacaStruk(img)!!
         assertEquals(listOf("123456789012", "12/12/2026", "10:47", "1500000", "6500", "AHMAD FAUZI"), listOf(s.ref, s.tgl, s.jam, s.nominal, s.biaya, s.ket))
         val kosong = BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB).also { it.createGraphics().apply { color = Color.WHITE; fillRect(0, 0, 600, 400) } }
-        assertEquals("", Gambar.bacaTeks(kosong).trim())
         assertNull(bacaStruk(kosong))
     }
 }

@@ -1,38 +1,43 @@
 package com.priverex.cekstruk.ui
 
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.waitUntilAtLeastOneExists
 import com.priverex.cekstruk.Uji
-import com.priverex.cekstruk.data.Api
-import com.priverex.cekstruk.data.ApiError
-import com.priverex.cekstruk.data.angka
-import com.priverex.cekstruk.data.teks
+import com.priverex.cekstruk.platform.PesanSingkat
 import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 
+@OptIn(ExperimentalTestApi::class)
 class KasTest {
-    @Test fun `buka shift lalu tutup kas menghitung selisih nyata dikurangi catatan dan menutup shift`() = runBlocking<Unit> {
-        Uji.segar(); Uji.masukSebagai("pemilik", "rahasia")
-        val shift = mutableStateOf<JSONObject?>(null)
-        val riwayat = mutableStateOf(listOf<JSONObject>())
-        // Seperti tombol "Buka Shift" KartuShift.
-        Api.post("/api/shift/buka", JSONObject().put("kasAwal", "8400000").put("pecahan", JSONObject()))
-        muat(shift, riwayat)
-        assertEquals(-50000, shift.value!!.angka("selisihAwal"))
-        assertEquals(409, assertThrows<ApiError> { runBlocking { Api.post("/api/shift/buka", JSONObject().put("kasAwal", "1")) } }.kode)
-        // Seperti IsiKartuTutupKas: semua rekening dengan saldo aslinya.
-        val rek = JSONArray().put(JSONObject().put("id", "1").put("nominal", "12350000"))
-            .put(JSONObject().put("id", "2").put("nominal", "4100000")).put(JSONObject().put("id", "3").put("nominal", "780000"))
-        val h = Api.post("/api/tutupkas", JSONObject().put("cash", "8435000").put("rek", rek).put("catatan", "").put("pecahan", JSONObject()))
-        assertEquals(-15000, h.getJSONObject("cash").angka("selisih"))
-        assertEquals(-35000, h.angka("selisih"))
-        assertEquals(warnaSelisih(-35000), Merah)
-        muat(shift, riwayat)
-        assertNull(shift.value)
-        assertEquals(h.teks("id"), riwayat.value.first().teks("id"))
+    @Test fun `buka shift lalu tutup kas di halaman kas menampilkan selisih dan riwayat`() = runComposeUiTest {
+        runBlocking { Uji.segar(); Uji.masukSebagai("pemilik", "rahasia") }
+        setContent { LayarKas() }
+        waitUntilAtLeastOneExists(hasText("Buka Shift") and isEnabled(), 5000)   // shift & riwayat selesai dimuat
+        // Kas awal kosong ditolak.
+        onNodeWithText("Buka Shift").performClick()
+        assertEquals("Isi uang cash di laci (isi 0 kalau kosong)", PesanSingkat.teks)
+        // Catatan cash 8.450.000: laci 8.400.000 berarti kurang 50.000 saat buka.
+        onNodeWithText("Uang cash di laci saat mulai (Rp)").performTextInput("8400000")
+        onNodeWithText("Buka Shift").performClick()
+        waitUntilAtLeastOneExists(hasText("Selisih saat buka"), 5000)
+        onNodeWithText("-Rp 50.000").assertExists()
+        // Tutup kas: cash kurang 15.000, BCA kurang 20.000, lainnya cocok.
+        onNodeWithText("Uang cash di laci (Rp)").performTextInput("8435000")
+        listOf("BRI Utama" to "12350000", "BCA" to "4100000", "DANA" to "780000")
+            .forEach { (nama, nilai) -> onNodeWithText("Saldo asli $nama (Rp)").performTextInput(nilai) }
+        onNodeWithText("Hitung selisih").performClick()
+        waitUntilAtLeastOneExists(hasText("Kas kurang Rp 35.000"), 5000)
+        onNodeWithText("-Rp 15.000").assertExists()
+        onNodeWithText("-Rp 20.000").assertExists()
+        onNodeWithText("-Rp 35.000").assertExists()      // baris riwayat
+        onNodeWithText("Pemilik Toko", substring = true).assertExists()
+        onNodeWithText("Belum ada shift yang dibuka", substring = true).assertExists()   // shift ikut tertutup
     }
 }

@@ -1,5 +1,14 @@
 package com.priverex.cekstruk.ui
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.waitUntilAtLeastOneExists
 import com.priverex.cekstruk.Uji
 import com.priverex.cekstruk.data.Data
 import com.priverex.cekstruk.data.Excel
@@ -11,11 +20,23 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
+@OptIn(ExperimentalTestApi::class)
 class LaporanTest {
     private fun isiZip(b: ByteArray): Map<String, String> {
         val hasil = LinkedHashMap<String, String>()
         ZipInputStream(ByteArrayInputStream(b)).use { z -> while (true) { val e = z.nextEntry ?: break; hasil[e.name] = z.readBytes().decodeToString() } }
         return hasil
+    }
+
+    @Test fun `laporan brilink hari ini menghitung transaksi biaya admin dan laba bersih`() = runComposeUiTest {
+        runBlocking { Uji.segar(); Uji.masukSebagai("pemilik", "rahasia") }
+        setContent { LayarLaporan() }
+        waitUntilAtLeastOneExists(hasText("Plastik & lakban"), 5000)
+        // Pusat hari ini: 1 tarik 1.500.000 dengan admin 10.000; pengeluaran usaha 25.000.
+        val kartu = onNodeWithText("LABA BERSIH").onParent().onChildren().fetchSemanticsNodes()
+            .map { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+        assertEquals(listOf("Laba bersih", "LABA BERSIH", "-Rp 15.000", "Transaksi", "perputaran Rp 1.500.000", "1",
+            "Biaya admin", "Rp 10.000", "Pengeluaran usaha", "Rp 25.000"), kartu)
     }
 
     @Test fun `laporan toko hari ini jadi buku kerja xlsx dengan angka sebagai angka`() = runBlocking<Unit> {

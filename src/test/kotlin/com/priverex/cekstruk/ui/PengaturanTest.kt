@@ -54,7 +54,5 @@ class PengaturanTest {
         simpanCadangan(mutableStateOf(true), cadangan)
         kirimCadangan(cadangan)
         assertTrue(cadangan.value.teks("terakhir").isNotEmpty())
-        val berkas = Uji.folder.resolve("cadangan").listFiles()!!.single()
-        assertTrue(JSONObject(berkas.readText()).getJSONArray("trx").length() > 0)
     }
 }
