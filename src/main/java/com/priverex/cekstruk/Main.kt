@@ -144,9 +144,9 @@ private fun jalankanAplikasi() = application {
     LaunchedEffect(Unit) { pasangScannerAlat() }
 
     val tampil = remember { mutableStateOf(true) }
-    // A close request only flips tampil, which removes App from the Box below. The Window itself
-    // is not gated by it.
-    Window(
+    // A close request flips tampil, which removes the Window; with no window left the application
+    // ends.
+    if (tampil.value) Window(
         onCloseRequest = { tampil.value = false },
         title = "CekStruk",
         state = rememberWindowState(width = 1200.dp, height = 780.dp),

@@ -103,19 +103,22 @@ object Gambar {
                 "powershell.exe", "-NoProfile", "-NonInteractive", "-ExecutionPolicy", "Bypass",
                 "-File", skrip.absolutePath, png.absolutePath
             ).start()
-            // Closing stdin keeps the script from waiting for input. stderr is drained on its own
-            // thread while stdout is read to its end here, so output on either pipe keeps flowing.
+            // Closing stdin keeps the script from waiting for input. stderr and stdout are each
+            // drained on their own thread, so output on either pipe keeps flowing.
             p.outputStream.close()
             var galat = ""
             val pembacaGalat = Thread { galat = p.errorStream.readBytes().toString(Charsets.UTF_8) }
             pembacaGalat.start()
-            val keluar = p.inputStream.readBytes().toString(Charsets.UTF_8)
-            // The 60-second wait starts only after stdout has closed. On timeout the process is
+            var keluar = ""
+            val pembacaKeluar = Thread { keluar = p.inputStream.readBytes().toString(Charsets.UTF_8) }
+            pembacaKeluar.start()
+            // The 60-second wait runs while the pipes are read. On timeout the process is
             // destroyed and the error propagates out of bacaTeks.
             if (!p.waitFor(60, TimeUnit.SECONDS)) {
                 p.destroy()
                 error("Membaca foto terlalu lama")
             }
+            pembacaKeluar.join()
             // This waits at most two seconds for the stderr reader. A nonzero exit code turns the
             // first nonblank stderr line into the error text.
             pembacaGalat.join(2000)

@@ -110,8 +110,9 @@ public final class StrukParser {
     public static String cariJam(String t) {
         t = rapikanAngka(t);
         Matcher m;
-        // Prioritas: label waktu/jam/pukul lalu angka jamnya
-        m = Pattern.compile("(?:waktu(?:\\s*transaksi)?|jam|pukul|time).{0,30}?(\\d{1,2})[.:\uff1ah](\\d{2})(?::\\d{2})?",
+        // Prioritas: label waktu/jam/pukul lalu angka jamnya. Digits followed by another digit or
+        // by a year part such as ".2026" belong to a date and are skipped.
+        m = Pattern.compile("(?:waktu(?:\\s*transaksi)?|jam|pukul|time).{0,30}?(\\d{1,2})[.:\uff1ah](\\d{2})(?::\\d{2})?(?!\\d|[./\\-]\\d{4})",
                 Pattern.CASE_INSENSITIVE).matcher(t);
         while (m.find())
             if (jamValid(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))))
@@ -200,11 +201,12 @@ public final class StrukParser {
     /** Tolak kata yang bukan nomor: jam/tanggal/rupiah/751.100 dst. */
     static boolean tolakBentuk(String tok) {
         // Catches shapes that would otherwise pass tokenRef, e.g. "751.100" has six digits but is
-        // a grouped amount; dates like "10/06/2026" and times are rejected too.
+        // a grouped amount, with or without cents (",00"); dates like "10/06/2026" and times are rejected too. A colon without
+        // digits on both sides, as in ":123456789", is only the label's and does not reject.
         return tok.toLowerCase().startsWith("rp")
-            || tok.contains(":")
+            || tok.matches(".*\\d:\\d.*")
             || tok.matches("^\\d{1,4}[.\\-/]\\d{1,2}[.\\-/]\\d{2,4}$")
-            || tok.matches("^\\d{1,3}(\\.\\d{3})+$");
+            || tok.matches("^\\d{1,3}(\\.\\d{3})+(,\\d{2})?$");
     }
 
     static String tokenNomor(String s) {
@@ -267,8 +269,8 @@ public final class StrukParser {
         for (int i = 0; i < baris.length; i++) {
             Matcher m = LABEL.matcher(baris[i]);
             while (m.find()) {
-                // This pass uses only labels with nothing after them on their line.
-                if (!baris[i].substring(m.end()).trim().isEmpty()) continue;
+                // This pass uses only labels with nothing but a colon after them on their line.
+                if (!baris[i].substring(m.end()).replace(":", "").trim().isEmpty()) continue;
                 // Looks at most two lines down, stopping early at a line that starts with another
                 // field label.
                 for (int j = i + 1; j <= i + 2 && j < baris.length; j++) {

@@ -98,11 +98,10 @@ fun LayarLaporan() {
     var pengeluaran by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
 
     // The Unit key makes the load run once when the screen enters composition. A failed
-    // transaction or balance load shows a toast. A failed expense load leaves the list empty, so
-    // profit is then shown without expenses.
+    // transaction, balance or expense load shows a toast.
     LaunchedEffect(Unit) {
         try { Data.muatTrx(); Data.muatSaldo() } catch (e: Exception) { Toast.makeText(konteks, e.message, 1).show() }
-        try { pengeluaran = Api.arr("/api/pengeluaran").daftarObj() } catch (e: Exception) { /* pengeluaran boleh gagal dimuat */ }
+        try { pengeluaran = Api.arr("/api/pengeluaran").daftarObj() } catch (e: Exception) { Toast.makeText(konteks, e.message, 1).show() }
     }
 
     val (dari, sampai) = rentang(kode)

@@ -52,10 +52,9 @@ fun LayarLaporanToko() {
     // Keyed on Unit, so loading runs once when the screen enters composition, not on each period
     // change. Changing the period only re-filters what is already loaded.
     LaunchedEffect(Unit) {
-        // A failed sales load shows its message in a toast. A failed expense load is swallowed and
-        // leaves the list empty, so the report then shows no expenses.
+        // A failed sales or expense load shows its message in a toast.
         try { Data.muatPenjualan() } catch (e: Exception) { Toast.makeText(ctx, e.message, 1).show() }
-        try { pengeluaran = daftarObj(Api.arr("/api/pengeluaran")) } catch (e: Exception) {}
+        try { pengeluaran = daftarObj(Api.arr("/api/pengeluaran")) } catch (e: Exception) { Toast.makeText(ctx, e.message, 1).show() }
     }
     // Dates are compared as ISO text, with both bounds inclusive. This ordering holds only because
     // the bounds and every record use the same fixed-width format.

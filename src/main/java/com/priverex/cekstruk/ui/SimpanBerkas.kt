@@ -31,7 +31,7 @@ fun rememberSimpanBerkas(mime: String, pesanBerhasil: String? = "File tersimpan"
                 // A null stream turns into an error, so the catch below reports it.
                 ctx.contentResolver.openOutputStream(uri)?.use { it.write(isi) }
                     ?: error("tempat penyimpanan tidak bisa dibuka")
-                Toast.makeText(ctx, pesanBerhasil, 0).show()
+                if (pesanBerhasil != null) Toast.makeText(ctx, pesanBerhasil, 0).show()
             } catch (e: Exception) {
                 Toast.makeText(ctx, "Gagal menyimpan: ${e.message ?: ""}", 1).show()
             }

@@ -31,4 +31,15 @@ class OcrTest {
         val kosong = BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB).also { it.createGraphics().apply { color = Color.WHITE; fillRect(0, 0, 600, 400) } }
         assertNull(bacaStruk(kosong))
     }
+
+    @Test fun `nomor ref dan jam terbaca dari bentuk teks struk yang lain`() {
+        // Label berakhir titik dua, nomor di baris berikutnya.
+        assertEquals("123456789012", StrukParser.cariRef("No. Referensi:\n123456789012"))
+        // Nomor menempel pada titik dua label.
+        assertEquals("123456789012", StrukParser.cariRef("No.Ref:123456789012"))
+        // Nominal dengan sen pada baris berlabel transaksi bukan nomor ref.
+        assertEquals("123456789012", StrukParser.cariRef("Total Transaksi Rp 1.500.000,00\nNo. Ref 123456789012"))
+        // Tanggal bertitik sesudah label waktu bukan jam.
+        assertEquals("14:30", StrukParser.cariJam("Waktu Transaksi : 10.06.2026 14:30:15"))
+    }
 }

@@ -9,10 +9,17 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.waitUntilAtLeastOneExists
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.priverex.cekstruk.Uji
+import com.priverex.cekstruk.data.Api
+import com.priverex.cekstruk.data.ApiError
 import com.priverex.cekstruk.data.Data
 import com.priverex.cekstruk.data.Excel
 import com.priverex.cekstruk.data.Format
+import com.priverex.cekstruk.platform.DataContoh
+import com.priverex.cekstruk.platform.PesanSingkat
 import java.io.ByteArrayInputStream
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
@@ -37,6 +44,18 @@ class LaporanTest {
             .map { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
         assertEquals(listOf("Laba bersih", "LABA BERSIH", "-Rp 15.000", "Transaksi", "perputaran Rp 1.500.000", "1",
             "Biaya admin", "Rp 10.000", "Pengeluaran usaha", "Rp 25.000"), kartu)
+    }
+
+    @Test fun `laporan brilink dan toko memberi tahu bila pengeluaran gagal dimuat`() = runComposeUiTest {
+        var toko by mutableStateOf(false)
+        Api.contoh = { m, p -> if (p.startsWith("/api/pengeluaran")) throw ApiError("Server sedang sibuk", 503) else DataContoh.jawab(m, p) }
+        try {
+            PesanSingkat.teks = ""
+            setContent { if (toko) LayarLaporanToko() else LayarLaporan() }
+            waitUntil(timeoutMillis = 5000) { PesanSingkat.teks == "Server sedang sibuk" }
+            PesanSingkat.teks = ""; toko = true
+            waitUntil(timeoutMillis = 5000) { PesanSingkat.teks == "Server sedang sibuk" }
+        } finally { Api.contoh = null }
     }
 
     @Test fun `laporan toko hari ini jadi buku kerja xlsx dengan angka sebagai angka`() = runBlocking<Unit> {
