@@ -162,7 +162,7 @@ private fun jalankanAplikasi() = application {
             SatuJendela.jalankan { jendela.toFront() }
         }
         Box(Modifier.fillMaxSize()) {
-            if (tampil.value) App()
+            App()
             PesanBawah(Modifier.align(Alignment.BottomCenter))
         }
     }

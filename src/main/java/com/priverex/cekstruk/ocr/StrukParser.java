@@ -201,8 +201,9 @@ public final class StrukParser {
     /** Tolak kata yang bukan nomor: jam/tanggal/rupiah/751.100 dst. */
     static boolean tolakBentuk(String tok) {
         // Catches shapes that would otherwise pass tokenRef, e.g. "751.100" has six digits but is
-        // a grouped amount, with or without cents (",00"); dates like "10/06/2026" and times are rejected too. A colon without
-        // digits on both sides, as in ":123456789", is only the label's and does not reject.
+        // a grouped amount, with or without cents (",00"); dates like "10/06/2026" and times are
+        // rejected too. A colon without digits on both sides, as in ":123456789", is only the
+        // label's and does not reject.
         return tok.toLowerCase().startsWith("rp")
             || tok.matches(".*\\d:\\d.*")
             || tok.matches("^\\d{1,4}[.\\-/]\\d{1,2}[.\\-/]\\d{2,4}$")
