@@ -124,13 +124,12 @@ private fun pasangScannerAlat() {
                 }
             }
             KeyEvent.KEY_PRESSED -> {
-                // Key code 10 is Enter. It is consumed only when ScannerAlat.enter, given the
-                // event time, returns true.
-                if (ev.keyCode == 10 && ScannerAlat.enter(ev.`when`)) { telanEnter = true; true } else false
+                // Enter is consumed only when ScannerAlat.enter, given the event time, returns true.
+                if (ev.keyCode == KeyEvent.VK_ENTER && ScannerAlat.enter(ev.`when`)) { telanEnter = true; true } else false
             }
             KeyEvent.KEY_RELEASED -> {
                 // Clearing the flag on release lets the next ordinary Enter through untouched.
-                if (ev.keyCode == 10 && telanEnter) { telanEnter = false; true } else false
+                if (ev.keyCode == KeyEvent.VK_ENTER && telanEnter) { telanEnter = false; true } else false
             }
             else -> false
         }

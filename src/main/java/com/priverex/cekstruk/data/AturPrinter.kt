@@ -15,10 +15,10 @@ import com.priverex.cekstruk.platform.SharedPreferences
  */
 class AturPrinter(context: Context) {
     /**
-     * Mode 0 is passed with the store name, and every property below reads and writes this one
-     * store.
+     * MODE_PRIVATE is passed with the store name, and every property below reads and writes this
+     * one store.
      */
-    private val sp: SharedPreferences = context.getSharedPreferences("printer", 0)
+    private val sp: SharedPreferences = context.getSharedPreferences("printer", Context.MODE_PRIVATE)
 
     /** Alamat printer. Kosong = belum diatur. */
     var alamat: String

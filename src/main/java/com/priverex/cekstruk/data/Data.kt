@@ -67,7 +67,7 @@ object Data {
     fun siapkan(ctx: Context) {
         // Makes repeat calls no-ops; a second call does not re-read the stored value.
         if (pref != null) return
-        pref = ctx.applicationContext.getSharedPreferences("tampilan", 0)
+        pref = ctx.applicationContext.getSharedPreferences("tampilan", Context.MODE_PRIVATE)
         urutRek = pref?.getString("urutRek", "asli") ?: "asli"
     }
 

@@ -39,7 +39,7 @@ data class Saldo(
      * substitutes such as "-1".
      */
     fun namaRek(id: String): String =
-        if (id == "cash") "Uang cash" else rekening.find { it.id.toString() == id }?.nama ?: "-"
+        if (id == REK_CASH) "Uang cash" else rekening.find { it.id.toString() == id }?.nama ?: "-"
 
     /** Biaya admin otomatis yang berlaku untuk transaksi ini, atau null bila tak ada. */
     fun biayaOtomatis(jenisId: String, nominal: Long): Long? {

@@ -12,12 +12,12 @@ import com.priverex.cekstruk.platform.SharedPreferences
 // Token disimpan terenkripsi lewat SandiWindows (awalan "dpapi1:");
 // token lama yang masih teks biasa dimigrasikan otomatis.
 class Sesi(context: Context) {
-    private val sp: SharedPreferences = context.getSharedPreferences("sesi", 0)
+    private val sp: SharedPreferences = context.getSharedPreferences("sesi", Context.MODE_PRIVATE)
 
     init {
         // Migrasi: ubah token lama (plaintext) jadi terenkripsi di tempat.
         val lama = sp.getString("token", "") ?: ""
-        if (lama.isNotEmpty() && !lama.startsWith("dpapi1:")) {
+        if (lama.isNotEmpty() && !lama.startsWith(SandiWindows.AWALAN)) {
             val baru = SandiWindows.sandikan(lama)
             // Writes back only when encoding changed the value, so an unchanged token is left as
             // it was.

@@ -39,11 +39,11 @@ open class Context {
         // "send" copies the text extra to the clipboard, and a missing text copies an empty
         // string.
         when (i.action) {
-            "view" -> i.data?.let { bukaTautan(it.toString()) }
-            "send" -> {
-                val teks = (i.extras["text"] as String?).orEmpty()
+            Intent.ACTION_VIEW -> i.data?.let { bukaTautan(it.toString()) }
+            Intent.ACTION_SEND -> {
+                val teks = (i.extras[Intent.EXTRA_TEXT] as String?).orEmpty()
                 Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(teks), null)
-                Toast.makeText(this, "Teks disalin. Tempel (Ctrl+V) di WhatsApp atau aplikasi lain.", 1).show()
+                Toast.makeText(this, "Teks disalin. Tempel (Ctrl+V) di WhatsApp atau aplikasi lain.", Toast.LENGTH_LONG).show()
             }
         }
     }

@@ -29,7 +29,7 @@ internal suspend fun buatAkun(
     // Only non-admin accounts get a cabang key, and it is left out when no branch is selected.
     if (!ownerState.value) cabangBaruState.value?.let { isi.put("cabang", it.id) }
     Api.post("/api/akun", isi)
-    Toast.makeText(ctx, "Akun dibuat", 0).show()
+    Toast.makeText(ctx, "Akun dibuat", Toast.LENGTH_SHORT).show()
     // Clearing runs only after the post returns, so a throwing post leaves the form filled;
     // cabangBaruState is never reset.
     userState.value = ""; namaState.value = ""; passState.value = ""; ownerState.value = false

@@ -130,7 +130,7 @@ fun LayarCatat() {
     val edcJenis = info?.arah == "edc"
     // The "cash" value comes from the extra Cash entry in the account dropdown, not from an
     // account id.
-    val keCash = edcJenis && rekId == "cash"
+    val keCash = edcJenis && rekId == REK_CASH
 
     // URI foto dari kamera
     var uriKamera by remember { mutableStateOf<Uri?>(null) }
@@ -234,7 +234,7 @@ fun LayarCatat() {
                 // the account list was empty.
                 Dropdown("REKENING", if (keCash) "Cash" else rekList.find { it.id.toString() == rekId }?.label ?: "— Pilih —") {
                     rekList.forEach { r -> DropdownMenuItem(text = { Text(r.label) }, onClick = { rekId = r.id.toString(); it() }) }
-                    DropdownMenuItem(text = { Text("Cash") }, onClick = { rekId = "cash"; it() })
+                    DropdownMenuItem(text = { Text("Cash") }, onClick = { rekId = REK_CASH; it() })
                 }
             }
             // The toggle hides for digital sales, but sendiri keeps its last value.
@@ -613,8 +613,8 @@ private fun simpan(
     paksa: Boolean) {
     // With no balance the function returns silently, without a toast.
     if (saldo == null) return
-    val j = info ?: run { Toast.makeText(ctx, "Pilih dulu jenis transaksinya.", 0).show(); return }
-    if (rekId.value.isEmpty()) { Toast.makeText(ctx, "Pilih dulu rekening penampungnya.", 0).show(); return }
+    val j = info ?: run { Toast.makeText(ctx, "Pilih dulu jenis transaksinya.", Toast.LENGTH_SHORT).show(); return }
+    if (rekId.value.isEmpty()) { Toast.makeText(ctx, "Pilih dulu rekening penampungnya.", Toast.LENGTH_SHORT).show(); return }
 
     // Date and time are filled with today and now for transactions that are not own-account and
     // are not cash withdrawals, or are withdrawals via edc; a non-EDC withdrawal keeps blank
@@ -633,18 +633,18 @@ private fun simpan(
     val jualN = hargaJual.value.filter { it.isDigit() }.toLongOrNull() ?: 0L
     if (digital) {
         // Digital: produk + harga beli & jual wajib.
-        if (produk.value.isBlank()) { Toast.makeText(ctx, "Isi nama produknya dulu (mis. Telkomsel 10rb).", 0).show(); return }
-        if (beliN <= 0 || jualN <= 0) { Toast.makeText(ctx, "Isi harga beli dan harga jualnya.", 0).show(); return }
-        if (jualN < beliN) { Toast.makeText(ctx, "Harga jual lebih kecil dari harga beli. Periksa lagi.", 1).show(); return }
+        if (produk.value.isBlank()) { Toast.makeText(ctx, "Isi nama produknya dulu (mis. Telkomsel 10rb).", Toast.LENGTH_SHORT).show(); return }
+        if (beliN <= 0 || jualN <= 0) { Toast.makeText(ctx, "Isi harga beli dan harga jualnya.", Toast.LENGTH_SHORT).show(); return }
+        if (jualN < beliN) { Toast.makeText(ctx, "Harga jual lebih kecil dari harga beli. Periksa lagi.", Toast.LENGTH_LONG).show(); return }
     }
     // For digital sales the nominal is the buy price. Otherwise it is the digits of the nominal
     // field, e.g. "1.000.000" gives "1000000". It stays a string because duplicates are matched
     // with r.nom.toString().
     val nom = if (digital) beliN.toString() else nominal.value.filter { it.isDigit() }
-    if (nom.isEmpty()) { Toast.makeText(ctx, "Isi nominalnya dulu.", 0).show(); return }
+    if (nom.isEmpty()) { Toast.makeText(ctx, "Isi nominalnya dulu.", Toast.LENGTH_SHORT).show(); return }
     // Tarik Tunai wajib punya bukti nyata (foto struk fisik atau Ref) sebagai pembanding duplikat.
     if (pakaiFoto && refN.isEmpty() && foto.value == null) {
-        Toast.makeText(ctx, "Tarik Tunai butuh bukti: foto struknya atau isi nomor referensinya.", 1).show()
+        Toast.makeText(ctx, "Tarik Tunai butuh bukti: foto struknya atau isi nomor referensinya.", Toast.LENGTH_LONG).show()
         return
     }
     // Incoming transactions and transfers to cash always use fee type "luar"; only other cases
@@ -681,7 +681,7 @@ private fun simpan(
                         continue
                     }
                     // Gambar mirip (dHash): hanya bukti lemah, dan hanya bila salah satu ref kosong.
-                    if (hash != null && r.hash.isNotEmpty() && Gambar.hamming(hash, r.hash) <= 2 &&
+                    if (hash != null && r.hash.isNotEmpty() && Gambar.hamming(hash, r.hash) <= HAMMING_MAX &&
                         (refN.isEmpty() || r.ref.isEmpty())) {
                         lemah += "Gambar mirip (nomor transaksi tidak terbaca)"
                         if (aliasK == null) aliasK = r
@@ -763,7 +763,7 @@ private fun simpan(
                 hasil.value = HasilCek("ok", ringkas, t)
                 // Cetak otomatis (pengaturan Printer Struk); gagal cetak tidak membatalkan simpan.
                 if (AturPrinter(ctx).otomatis) try { Printer.cetak(ctx, t) } catch (e: Exception) {
-                    Toast.makeText(ctx, "Tersimpan, tapi gagal cetak: ${e.message ?: ""}", 1).show()
+                    Toast.makeText(ctx, "Tersimpan, tapi gagal cetak: ${e.message ?: ""}", Toast.LENGTH_LONG).show()
                 }
                 // Bersihkan setelah tersimpan agar siap transaksi berikutnya.
                 kosongkan(ref, tgl, jam, nominal, ket, hp, biaya, biayaOto, potongan, foto, pesanOcr, pending, lampirFoto, produk, hargaBeli, hargaJual)
@@ -851,9 +851,9 @@ fun kirimNotaWA(ctx: Context, r: Trx) {
     // the query; the phone number from r.hp goes into the path after Format.nomorWA.
     val url = "https://wa.me/${Format.nomorWA(r.hp)}?text=${Uri.encode(teks)}"
     try {
-        ctx.startActivity(Intent("view", Uri.parse(url)))
+        ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     } catch (e: Exception) {
-        Toast.makeText(ctx, "WhatsApp tidak ditemukan", 0).show()
+        Toast.makeText(ctx, "WhatsApp tidak ditemukan", Toast.LENGTH_SHORT).show()
     }
 }
 

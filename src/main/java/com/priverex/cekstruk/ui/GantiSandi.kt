@@ -13,5 +13,5 @@ import org.json.JSONObject
 internal suspend fun gantiSandi(u: String, s: String, ctx: Context) {
     Api.post("/api/akun/sandi", JSONObject().put("user", u).put("pass", s))
     // If Api.post throws, this toast is skipped.
-    Toast.makeText(ctx, "Sandi $u diganti", 0).show()
+    Toast.makeText(ctx, "Sandi $u diganti", Toast.LENGTH_SHORT).show()
 }

@@ -136,7 +136,7 @@ fun LayarDataTrx() {
                 KV("${saldo?.namaJenis(t.jenis) ?: t.jenis}${t.labelJalur} • ${rp(t.nom)}",
                     catatan = listOf(t.waktuTampil, t.ket, t.statusTampil, if (t.ref.isEmpty()) "" else "Ref ${t.ref}")
                         .filter { it.isNotEmpty() }.joinToString(" • ")) {
-                    TextButton({ scope.jalankan(ctx) { Printer.cetak(ctx, t); Toast.makeText(ctx, "Struk dikirim ke printer", 0).show() } }) { Text("Cetak") }
+                    TextButton({ scope.jalankan(ctx) { Printer.cetak(ctx, t); Toast.makeText(ctx, "Struk dikirim ke printer", Toast.LENGTH_SHORT).show() } }) { Text("Cetak") }
                     TextButton({ kirimNotaWA(ctx, t) }) { Text("WhatsApp") }
                 }
                 HorizontalDivider()

@@ -61,7 +61,7 @@ fun LayarUsaha() {
     LaunchedEffect(Unit) { jalankan(scope, proses, ctx) { muatUsaha(usaha, namaUsaha, cabang) } }
     val (dari, sampai) = rentang(kode)
     LaunchedEffect(dari, sampai, cabang.value) {
-        try { lap = Api.obj("/api/laporan/cabang?dari=$dari&sampai=$sampai") } catch (e: Exception) { Toast.makeText(ctx, e.message, 1).show() }
+        try { lap = Api.obj("/api/laporan/cabang?dari=$dari&sampai=$sampai") } catch (e: Exception) { Toast.makeText(ctx, e.message, Toast.LENGTH_LONG).show() }
     }
     Layar {
         Kartu { LayarUsahaIsi(scope, ctx, usaha, namaUsaha, proses, cabang) }
@@ -115,7 +115,7 @@ fun ColumnScope.HapusUsaha(namaUsaha: String) {
         onClick = {
             jalankan(scope, proses, ctx) {
                 Api.delete("/api/usaha")
-                Toast.makeText(ctx, "Usaha dihapus", 1).show()
+                Toast.makeText(ctx, "Usaha dihapus", Toast.LENGTH_LONG).show()
                 Api.saatSesiHabis?.invoke()
             }
         },

@@ -88,7 +88,7 @@ fun LayarPengaturan() {
             }
             TextButton({ daftarTagihan.add("" to "") }) { Text("+ Tarif tagihan") }
             TombolEmas("Simpan tarif", onClick = {
-                jalankan(scope, proses, ctx) { simpanTarif(otoAktif, perKel, kelipatan, tagihan, edc, daftarTagihan); Toast.makeText(ctx, "Tarif tersimpan", 0).show() }
+                jalankan(scope, proses, ctx) { simpanTarif(otoAktif, perKel, kelipatan, tagihan, edc, daftarTagihan); Toast.makeText(ctx, "Tarif tersimpan", Toast.LENGTH_SHORT).show() }
             }, enabled = siap)
         }
 
@@ -110,7 +110,7 @@ fun LayarPengaturan() {
             TextButton({ jalankan(scope, proses, ctx) { cariChatId(token, chatId) } }, enabled = siap && token.value.isNotEmpty()) { Text("Cari chat ID dari pesan terakhir ke bot") }
             Isian("Jam laporan harian (0-23)", jam.value, { jam.value = it.filter { c -> c.isDigit() }.take(2) })
             Toggle("Laporan harian", listOf(true to "Aktif", false to "Mati"), aktif.value) { aktif.value = it }
-            TombolEmas("Simpan notifikasi", onClick = { jalankan(scope, proses, ctx) { simpanNotif(token, chatId, jam, aktif, notif); Toast.makeText(ctx, "Notifikasi tersimpan", 0).show() } }, enabled = siap)
+            TombolEmas("Simpan notifikasi", onClick = { jalankan(scope, proses, ctx) { simpanNotif(token, chatId, jam, aktif, notif); Toast.makeText(ctx, "Notifikasi tersimpan", Toast.LENGTH_SHORT).show() } }, enabled = siap)
             TombolSekunder("Kirim pesan uji", { jalankan(scope, proses, ctx) { tesNotif(notif) } }, enabled = siap)
             if (notif.value.teks("pesan").isNotEmpty()) Text(notif.value.teks("pesan"), color = Hijau)
         }
@@ -119,7 +119,7 @@ fun LayarPengaturan() {
             Judul("Cadangan data")
             Toggle("Kirim cadangan harian ke Telegram", listOf(true to "Ya", false to "Tidak"), kirimTelegram.value) { kirimTelegram.value = it }
             TombolEmas("Simpan", onClick = { jalankan(scope, proses, ctx) { simpanCadangan(kirimTelegram, cadangan) } }, enabled = siap)
-            TombolSekunder("Kirim cadangan sekarang", { jalankan(scope, proses, ctx) { kirimCadangan(cadangan); Toast.makeText(ctx, "Cadangan dikirim", 0).show() } }, enabled = siap)
+            TombolSekunder("Kirim cadangan sekarang", { jalankan(scope, proses, ctx) { kirimCadangan(cadangan); Toast.makeText(ctx, "Cadangan dikirim", Toast.LENGTH_SHORT).show() } }, enabled = siap)
             if (cadangan.value.teks("terakhir").isNotEmpty()) Text("Cadangan terakhir: ${cadangan.value.teks("terakhir")}", color = abu, fontSize = 12.sp)
         }
     }
@@ -160,7 +160,7 @@ fun LayarPrinter() {
                 Toggle("Pin laci", listOf(0 to "Pin 2", 1 to "Pin 5"), laciPin) { laciPin = it; atur.laciPin = it }
             }
             TombolEmas("Tes cetak", onClick = {
-                jalankan(scope, proses, ctx) { Printer.tes(ctx); Toast.makeText(ctx, "Tes cetak dikirim ke printer", 0).show() }
+                jalankan(scope, proses, ctx) { Printer.tes(ctx); Toast.makeText(ctx, "Tes cetak dikirim ke printer", Toast.LENGTH_SHORT).show() }
             }, enabled = !proses.value)
             if (laci) TombolSekunder("Buka laci", { jalankan(scope, proses, ctx) { Printer.bukaLaci(ctx) } }, enabled = !proses.value)
         }

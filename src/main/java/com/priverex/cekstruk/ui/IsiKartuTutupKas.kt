@@ -60,9 +60,9 @@ internal fun ColumnScope.IsiKartuTutupKas(pecTutup: SnapshotStateMap<String, Str
             when {
                 // An empty field blocks submission, so a true zero must be typed as 0. Cash is
                 // checked first, then only the first account with an empty balance gets a toast.
-                cash.isEmpty() -> Toast.makeText(ctx, "Isi uang cash di laci (isi 0 kalau kosong)", 0).show()
+                cash.isEmpty() -> Toast.makeText(ctx, "Isi uang cash di laci (isi 0 kalau kosong)", Toast.LENGTH_SHORT).show()
                 kosong != null ->
-                    Toast.makeText(ctx, "Isi saldo asli ${kosong.nama} (isi 0 kalau kosong)", 0).show()
+                    Toast.makeText(ctx, "Isi saldo asli ${kosong.nama} (isi 0 kalau kosong)", Toast.LENGTH_SHORT).show()
                 else -> jalankan {
                     val listRek = JSONArray()
                     daftarRek.forEach { r -> listRek.put(JSONObject().put("id", r.id.toString()).put("nominal", rek[r.id.toString()] ?: "0")) }

@@ -76,7 +76,7 @@ fun ColumnScope.KartuShift(
                             // empty drawer must be typed explicitly.
                             Button(
                                 onClick = {
-                                    if (kasAwal.value.isEmpty()) Toast.makeText(ctx, "Isi uang cash di laci (isi 0 kalau kosong)", 0).show()
+                                    if (kasAwal.value.isEmpty()) Toast.makeText(ctx, "Isi uang cash di laci (isi 0 kalau kosong)", Toast.LENGTH_SHORT).show()
                                     else jalankan(cakupan, proses, ctx) {
                                         val b = JSONObject().put("kasAwal", kasAwal.value).put("pecahan", pecahanJson(pecAwal))
                                         // The amount field and counts are cleared only after the

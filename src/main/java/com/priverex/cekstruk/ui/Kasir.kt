@@ -24,12 +24,12 @@ internal suspend fun batalkanPenjualan(
         // The reason is trimmed before it is posted, so surrounding whitespace never reaches the
         // server.
         Api.post("/api/penjualan/${r.id}/batal", JSONObject().put("alasan", alasan.value.trim()))
-        Toast.makeText(ctx, "Penjualan #${r.id} dibatalkan.", 0).show()
+        Toast.makeText(ctx, "Penjualan #${r.id} dibatalkan.", Toast.LENGTH_SHORT).show()
         batalkan.value = null
         // Kegagalan memuat ulang data diabaikan; pembatalan sudah berhasil.
         try { Data.muatPenjualan(); Data.muatProduk(); Data.muatSaldo() } catch (e: Exception) {}
     } catch (e: Exception) {
         // On failure batalkan keeps its value, so the pending sale is not cleared.
-        Toast.makeText(ctx, "Gagal: ${e.message ?: ""}", 1).show()
+        Toast.makeText(ctx, "Gagal: ${e.message ?: ""}", Toast.LENGTH_LONG).show()
     } finally { proses.value = false }
 }

@@ -100,8 +100,8 @@ fun LayarLaporan() {
     // The Unit key makes the load run once when the screen enters composition. A failed
     // transaction, balance or expense load shows a toast.
     LaunchedEffect(Unit) {
-        try { Data.muatTrx(); Data.muatSaldo() } catch (e: Exception) { Toast.makeText(konteks, e.message, 1).show() }
-        try { pengeluaran = Api.arr("/api/pengeluaran").daftarObj() } catch (e: Exception) { Toast.makeText(konteks, e.message, 1).show() }
+        try { Data.muatTrx(); Data.muatSaldo() } catch (e: Exception) { Toast.makeText(konteks, e.message, Toast.LENGTH_LONG).show() }
+        try { pengeluaran = Api.arr("/api/pengeluaran").daftarObj() } catch (e: Exception) { Toast.makeText(konteks, e.message, Toast.LENGTH_LONG).show() }
     }
 
     val (dari, sampai) = rentang(kode)
@@ -162,7 +162,7 @@ fun LayarLaporan() {
             onClick = {
                 val pesan = teksBagikan(dari, sampai, trxPeriode, perJenis,
                     totalAdmin, totalPotongan, pengeluaranUsaha, laba, ambilPribadi)
-                val kirim = Intent("send").setType("text/plain").putExtra("text", pesan)
+                val kirim = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, pesan)
                 konteks.startActivity(Intent.createChooser(kirim, "Bagikan laporan"))
             },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp)
@@ -181,7 +181,7 @@ fun LayarLaporan() {
                 } catch (e: Exception) {
                     // Errors from building or saving the workbook end up here, and a null message
                     // is shown as empty.
-                    Toast.makeText(konteks, "Gagal membuat Excel: ${e.message ?: ""}", 1).show()
+                    Toast.makeText(konteks, "Gagal membuat Excel: ${e.message ?: ""}", Toast.LENGTH_LONG).show()
                 }
             },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp)

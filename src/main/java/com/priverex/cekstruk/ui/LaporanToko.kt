@@ -53,8 +53,8 @@ fun LayarLaporanToko() {
     // change. Changing the period only re-filters what is already loaded.
     LaunchedEffect(Unit) {
         // A failed sales or expense load shows its message in a toast.
-        try { Data.muatPenjualan() } catch (e: Exception) { Toast.makeText(ctx, e.message, 1).show() }
-        try { pengeluaran = daftarObj(Api.arr("/api/pengeluaran")) } catch (e: Exception) { Toast.makeText(ctx, e.message, 1).show() }
+        try { Data.muatPenjualan() } catch (e: Exception) { Toast.makeText(ctx, e.message, Toast.LENGTH_LONG).show() }
+        try { pengeluaran = daftarObj(Api.arr("/api/pengeluaran")) } catch (e: Exception) { Toast.makeText(ctx, e.message, Toast.LENGTH_LONG).show() }
     }
     // Dates are compared as ISO text, with both bounds inclusive. This ordering holds only because
     // the bounds and every record use the same fixed-width format.
@@ -141,8 +141,8 @@ fun LayarLaporanToko() {
 
         OutlinedButton(
             onClick = {
-                val t = Intent("send").setType("text/plain")
-                    .putExtra("text", teksBagikan(dari, sampai, r))
+                val t = Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, teksBagikan(dari, sampai, r))
                 ctx.startActivity(Intent.createChooser(t, "Bagikan laporan"))
             },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
@@ -159,7 +159,7 @@ fun LayarLaporanToko() {
                         Excel.buat(lembarExcelToko(dari, sampai, r)),
                     )
                 } catch (e: Exception) {
-                    Toast.makeText(ctx, "Gagal membuat Excel: ${e.message ?: ""}", 1).show()
+                    Toast.makeText(ctx, "Gagal membuat Excel: ${e.message ?: ""}", Toast.LENGTH_LONG).show()
                 }
             },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),

@@ -23,6 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.priverex.cekstruk.data.REK_CASH
 import com.priverex.cekstruk.data.Saldo
 
 /**
@@ -62,7 +63,7 @@ class LayarCatatKartu(
                     // The cash entry always comes first, and account ids become string keys, so an
                     // account with id 3 named "BRI" becomes ("3", "BRI").
                     val opsi: List<Pair<String, String>> =
-                        listOf("cash" to "Uang cash") + saldo.rekening.map { (it.id.toString() to it.nama) }
+                        listOf(REK_CASH to "Uang cash") + saldo.rekening.map { it.id.toString() to it.nama }
                     // The current choice is the pair whose key equals rekIdState. It is null,
                     // meaning nothing is shown as chosen, when the stored value matches no entry.
                     Pilihan("Penampung", opsi.firstOrNull { it.first == rekIdState.value }, opsi,

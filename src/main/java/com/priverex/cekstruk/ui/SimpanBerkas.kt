@@ -31,9 +31,9 @@ fun rememberSimpanBerkas(mime: String, pesanBerhasil: String? = "File tersimpan"
                 // A null stream turns into an error, so the catch below reports it.
                 ctx.contentResolver.openOutputStream(uri)?.use { it.write(isi) }
                     ?: error("tempat penyimpanan tidak bisa dibuka")
-                if (pesanBerhasil != null) Toast.makeText(ctx, pesanBerhasil, 0).show()
+                if (pesanBerhasil != null) Toast.makeText(ctx, pesanBerhasil, Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
-                Toast.makeText(ctx, "Gagal menyimpan: ${e.message ?: ""}", 1).show()
+                Toast.makeText(ctx, "Gagal menyimpan: ${e.message ?: ""}", Toast.LENGTH_LONG).show()
             }
         }
     }
