@@ -22,11 +22,9 @@ object Api {
      * A non-empty value is sent as X-Token, and it is also required before X-Cabang is sent.
      */
     var token: String = ""
-        set(v) { field = v }
 
     /** Cabang aktif, dikirim sebagai header X-Cabang. */
     var cabang: String = ""
-        set(v) { field = v }
 
     // Endpoint sebelum/saat login — 401 di sini (mis. sandi salah) tidak memicu penanganan sesi habis.
     private val TANPA_SESI = setOf("/api/login", "/api/daftar", "/api/daftar/kode", "/api/lupa",

@@ -101,12 +101,11 @@ object Format {
     fun nomorWA(hp: String): String {
         // Keeps digits only, so "+62 812-34" becomes "6281234". That starts with 6 and is left
         // unchanged, while "0812" becomes "62812".
-        var d = hp.filter { it.isDigit() }
-        d = when {
+        val d = hp.filter { it.isDigit() }
+        return when {
             d.startsWith("0") -> "62" + d.substring(1)
             d.startsWith("8") -> "62$d"
             else -> d
         }
-        return d
     }
 }

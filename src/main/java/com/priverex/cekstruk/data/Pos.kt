@@ -15,9 +15,9 @@ internal fun JSONObject.tl(k: String): Long {
     if (!has(k) || isNull(k)) return 0L
     // Only the digits of a text value are kept, so "1.250" reads as 1250 and any sign or decimal
     // point is dropped.
-    return when (val v0 = opt(k)) {
-        is Number -> v0.toLong()
-        is String -> v0.filter { it.isDigit() }.toLongOrNull() ?: 0L
+    return when (val v = opt(k)) {
+        is Number -> v.toLong()
+        is String -> v.filter { it.isDigit() }.toLongOrNull() ?: 0L
         else -> 0L
     }
 }

@@ -69,7 +69,7 @@ object Gambar {
     suspend fun dariBase64(b64: String, maks: Int = 2000): BufferedImage = withContext(Dispatchers.IO) {
         // substringAfter returns the whole string when "base64," is absent, so both bare base64
         // and data URLs decode. Unlike buka, no EXIF rotation is applied here.
-        val bytes = java.util.Base64.getDecoder().decode(b64.substringAfter("base64,"))
+        val bytes = Base64.getDecoder().decode(b64.substringAfter("base64,"))
         val asli = ImageIO.read(java.io.ByteArrayInputStream(bytes)) ?: error("Foto dari HP tidak bisa dibuka")
         val datar = normal(asli)
         val sisi = maxOf(datar.width, datar.height)

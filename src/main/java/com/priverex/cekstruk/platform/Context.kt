@@ -41,7 +41,7 @@ open class Context {
         when (i.action) {
             Intent.ACTION_VIEW -> i.data?.let { bukaTautan(it.toString()) }
             Intent.ACTION_SEND -> {
-                val teks = (i.extras[Intent.EXTRA_TEXT] as String?).orEmpty()
+                val teks = i.extras[Intent.EXTRA_TEXT].orEmpty()
                 Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(teks), null)
                 Toast.makeText(this, "Teks disalin. Tempel (Ctrl+V) di WhatsApp atau aplikasi lain.", Toast.LENGTH_LONG).show()
             }

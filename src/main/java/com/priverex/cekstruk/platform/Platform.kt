@@ -138,7 +138,7 @@ val gambarIkon: BufferedImage by lazy {
     // The MIME decoder accepts line breaks inside the base64 text.
     ImageIO.read(java.io.ByteArrayInputStream(Base64.getMimeDecoder().decode(b64)))
 }
-fun BufferedImage.asImageBitmap(): ImageBitmap = this.toComposeImageBitmap()
+fun BufferedImage.asImageBitmap(): ImageBitmap = toComposeImageBitmap()
 @Composable
 fun painterResource(id: Int): Painter = remember {
     BitmapPainter(gambarIkon.toComposeImageBitmap())

@@ -5,15 +5,17 @@
 package com.priverex.cekstruk.ui
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.priverex.cekstruk.data.Produk
 
 /** Satu baris daftar pesan. */
 private class BarisPesan(
-    val produk: com.priverex.cekstruk.data.Produk,
+    val produk: Produk,
     qty: String,
     satuan: String = ""
 ) {
-    var qty by androidx.compose.runtime.mutableStateOf(qty)
-    var satuan by androidx.compose.runtime.mutableStateOf(satuan)   // "" = satuan dasar
+    var qty by mutableStateOf(qty)
+    var satuan by mutableStateOf(satuan)   // "" = satuan dasar
     val harga: Long get() = produk.jualSatuan(satuan)
 }

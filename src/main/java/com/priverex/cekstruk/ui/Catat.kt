@@ -468,7 +468,7 @@ private fun prosesGambar(
             // A typed reference is never overwritten. It is compared after non-word characters are
             // removed and it is uppercased, so "ab-12 3" matches "AB123", and a mismatch only adds
             // a warning.
-            h.ref?.let { it ->
+            h.ref?.let {
                 if (readRef(refState).isBlank()) setRef(refState, it)
                 else if (Regex("\\W").replace(readRef(refState), "").uppercase() != it)
                     bedaRef = "Nomor referensi di foto ($it) BERBEDA dengan yang diketik, periksa lagi. "
@@ -488,7 +488,7 @@ private fun prosesGambar(
             segarkanBiaya(saldo, jenisState, nominalState, biayaOtoState, biayaState)
             // The missing-number hint appears only when the image had no reference and none was
             // typed.
-            setPesanOcr(pesanOcrState, "Selesai dibaca. " + (bedaRef) + (if (h.ref == null && readRef(refState).isBlank()) "Nomor transaksi tidak terbaca, mohon isi manual. " else "") + "Periksa hasilnya, lalu tekan Cek & Simpan.")
+            setPesanOcr(pesanOcrState, "Selesai dibaca. " + bedaRef + (if (h.ref == null && readRef(refState).isBlank()) "Nomor transaksi tidak terbaca, mohon isi manual. " else "") + "Periksa hasilnya, lalu tekan Cek & Simpan.")
 
             // Teks hasil OCR dikirim ke server sebagai log; kegagalannya diabaikan.
             try { Api.post("/api/ocrlog", JSONObject().put("teks", teks)) } catch (_: Exception) {}

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -168,7 +169,7 @@ private fun ColumnScope.KartuAkun(a: JSONObject, daftarCabang: List<Cabang>, ctx
     Text(if (a.benar("admin")) "Admin" + (if (a.benar("pemilik")) " • pemilik" else "") else "Karyawan • ${a.teks("cabangNama").ifEmpty { "belum ada cabang" }}",
         color = abu, fontSize = 13.sp)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        androidx.compose.foundation.layout.Box(Modifier.weight(1f)) { Isian("Sandi baru", sandi.value, { sandi.value = it }) }
+        Box(Modifier.weight(1f)) { Isian("Sandi baru", sandi.value, { sandi.value = it }) }
         TextButton({ aksi { gantiSandi(u, sandi.value, ctx); sandi.value = "" } }) { Text("Ganti sandi") }
     }
     if (!a.benar("admin")) {

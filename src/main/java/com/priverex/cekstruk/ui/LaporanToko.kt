@@ -86,7 +86,7 @@ fun LayarLaporanToko() {
             KV("LABA BERSIH", Format.rp(r.laba), tebal = true, warna = warnaLaba)
             // The owner-withdrawal row appears only for a non-zero amount, and its note says it
             // does not reduce profit.
-            if (r.prive != 0.toLong()) {
+            if (r.prive != 0L) {
                 KV(
                     "Diambil pribadi (prive)",
                     Format.rp(r.prive),
@@ -98,7 +98,7 @@ fun LayarLaporanToko() {
 
         Kartu {
             JudulBagian("Cara bayar")
-            r.perBayar.forEach { (nama, n) -> KV(nama, Format.rp(n.toLong())) }
+            r.perBayar.forEach { (nama, n) -> KV(nama, Format.rp(n)) }
         }
 
         if (r.perKasir.isNotEmpty()) {
@@ -268,7 +268,7 @@ private fun teksBagikan(dari: String, sampai: String, r: RingkasToko): String = 
     if (r.perBayar.isNotEmpty()) {
         add("")
         add("Cara bayar:")
-        r.perBayar.forEach { (nama, n) -> add("- $nama: ${Format.rp(n.toLong())}") }
+        r.perBayar.forEach { (nama, n) -> add("- $nama: ${Format.rp(n)}") }
     }
     if (r.terlaris.isNotEmpty()) {
         add("")

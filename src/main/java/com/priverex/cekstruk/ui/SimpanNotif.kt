@@ -15,7 +15,7 @@ internal suspend fun simpanNotif(
     aktif: MutableState<Boolean>,
     notif: MutableState<JSONObject>
 ) {
-    val o = Api.post(
+    notif.value = Api.post(
         "/api/notif",
         JSONObject()
             .put("token", token.value)
@@ -23,7 +23,6 @@ internal suspend fun simpanNotif(
             .put("jam", jam.value)
             .put("aktif", aktif.value)
     )
-    notif.value = o
     // Cleared only after the post returns, so the token does not stay in the form once saved.
     token.value = ""
 }
