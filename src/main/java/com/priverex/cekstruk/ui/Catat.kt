@@ -666,9 +666,9 @@ private fun simpan(
             if (!sendiri.value && !paksa && !digital) {
                 Data.muatTrx()
                 // Linked sets keep insertion order and drop repeats, so each reason appears once
-                // even if many records match. aliasK is the first matching record of any kind,
+                // even if many records match. pertama is the first matching record of any kind,
                 // shown as the original entry.
-                val kuat = linkedSetOf<String>(); var aliasK: Trx? = null
+                val kuat = linkedSetOf<String>(); var pertama: Trx? = null
                 val lemah = linkedSetOf<String>()
                 for (r in Data.trx) {
                     // Cancelled records never count as duplicates.
@@ -677,19 +677,19 @@ private fun simpan(
                     // record.
                     if (refN.isNotEmpty() && r.ref == refN) {
                         kuat += "Nomor transaksi sama"
-                        if (aliasK == null) aliasK = r
+                        if (pertama == null) pertama = r
                         continue
                     }
                     // Gambar mirip (dHash): hanya bukti lemah, dan hanya bila salah satu ref kosong.
                     if (hash != null && r.hash.isNotEmpty() && Gambar.hamming(hash, r.hash) <= HAMMING_MAX &&
                         (refN.isEmpty() || r.ref.isEmpty())) {
                         lemah += "Gambar mirip (nomor transaksi tidak terbaca)"
-                        if (aliasK == null) aliasK = r
+                        if (pertama == null) pertama = r
                     }
                     // Fallback lemah: tgl+jam+nom sama.
                     if (tglN.isNotEmpty() && jam.value.isNotEmpty() && r.tgl == tglN && r.jam == jam.value && r.nom.toString() == nom) {
                         lemah += "Tanggal, jam & nominal sama"
-                        if (aliasK == null) aliasK = r
+                        if (pertama == null) pertama = r
                     }
                 }
                 // Bukti lintas-toko: apakah bukti ini sudah dipakai untuk BAYAR di TOKO mana.
@@ -704,7 +704,7 @@ private fun simpan(
                 // reasons alone also block, with a "mirip" result. Saving after that needs paksa.
                 if (kuat.isNotEmpty()) {
                     val alasan = (kuat + lemah).joinToString(", ")
-                    val awal = aliasK?.let { "\nPertama dicatat: ${it.waktu} oleh ${it.namaPengirim}" } ?: ""
+                    val awal = pertama?.let { "\nPertama dicatat: ${it.waktu} oleh ${it.namaPengirim}" } ?: ""
                     hasil.value = HasilCek("dup", "DUPLIKAT!\nSudah pernah dicatat. Cash untuk transaksi ini kemungkinan sudah dicairkan.\nAlasan: $alasan$awal")
                     popup.value = hasil.value
                     lanjut = false

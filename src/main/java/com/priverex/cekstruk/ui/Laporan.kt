@@ -281,10 +281,10 @@ private fun teksBagikan(
 /** Chip periode laporan; kodenya dipakai [rentang]. */
 @Composable
 fun pilihanPeriode(kode: String, pilih: (String) -> Unit) {
-            listOf("hari" to "Hari ini", "kemarin" to "Kemarin", "7hari" to "7 Hari",
-                "bulanini" to "Bulan ini", "bulanlalu" to "Bulan lalu").forEach { (k, label) ->
-                FilterChip(selected = kode == k, onClick = { pilih(k) }, label = { Text(label) })
-            }
+    listOf("hari" to "Hari ini", "kemarin" to "Kemarin", "7hari" to "7 Hari",
+        "bulanini" to "Bulan ini", "bulanlalu" to "Bulan lalu").forEach { (k, label) ->
+        FilterChip(selected = kode == k, onClick = { pilih(k) }, label = { Text(label) })
+    }
 }
 
 // ─────────────────────────── Kartu laporan ───────────────────────────

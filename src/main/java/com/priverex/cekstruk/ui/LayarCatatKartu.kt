@@ -51,46 +51,46 @@ class LayarCatatKartu(
         // caller's Column.
         with(kartu) {
             Judul("Jenis transaksi")
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    // Every shared state holder is passed to the type chips.
-                    LayarCatatOpsi(saldo, jenisState, sendiriState, rekIdState,
-                        nominalState, biayaOtoState, biayaState)
-                }
-                Spacer(Modifier.height(6.dp))
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                // Every shared state holder is passed to the type chips.
+                LayarCatatOpsi(saldo, jenisState, sendiriState, rekIdState,
+                    nominalState, biayaOtoState, biayaState)
+            }
+            Spacer(Modifier.height(6.dp))
 
-                // Penampung; untuk EDC termasuk opsi uang cash
-                if (edcJenis) {
-                    // The cash entry always comes first, and account ids become string keys, so an
-                    // account with id 3 named "BRI" becomes ("3", "BRI").
-                    val opsi: List<Pair<String, String>> =
-                        listOf(REK_CASH to "Uang cash") + saldo.rekening.map { it.id.toString() to it.nama }
-                    // The current choice is the pair whose key equals rekIdState. It is null,
-                    // meaning nothing is shown as chosen, when the stored value matches no entry.
-                    Pilihan("Penampung", opsi.firstOrNull { it.first == rekIdState.value }, opsi,
-                        { it.second }, { rekIdState.value = it.first })
-                    if (keCash) {
-                        Text("Fee sewa EDC dari nasabah diterima tunai: uang cash bertambah sebesar biaya admin.",
-                            color = Abu, fontSize = 12.sp)
-                    }
-                } else {
-                    // The digital flag changes only the label; the list is the same accounts.
-                    val judulRek = if (digital) "Bayar dari saldo (deposit)" else "Rekening penampung"
-                    // The comparison goes through id.toString(), so a stored "cash" left over from
-                    // an EDC type matches no account and the selection shows as empty.
-                    Pilihan(judulRek, saldo.rekening.find { it.id.toString() == rekIdState.value },
-                        saldo.rekening, { it.nama }, { rekIdState.value = it.id.toString() })
+            // Penampung; untuk EDC termasuk opsi uang cash
+            if (edcJenis) {
+                // The cash entry always comes first, and account ids become string keys, so an
+                // account with id 3 named "BRI" becomes ("3", "BRI").
+                val opsi: List<Pair<String, String>> =
+                    listOf(REK_CASH to "Uang cash") + saldo.rekening.map { it.id.toString() to it.nama }
+                // The current choice is the pair whose key equals rekIdState. It is null,
+                // meaning nothing is shown as chosen, when the stored value matches no entry.
+                Pilihan("Penampung", opsi.firstOrNull { it.first == rekIdState.value }, opsi,
+                    { it.second }, { rekIdState.value = it.first })
+                if (keCash) {
+                    Text("Fee sewa EDC dari nasabah diterima tunai: uang cash bertambah sebesar biaya admin.",
+                        color = Abu, fontSize = 12.sp)
                 }
+            } else {
+                // The digital flag changes only the label; the list is the same accounts.
+                val judulRek = if (digital) "Bayar dari saldo (deposit)" else "Rekening penampung"
+                // The comparison goes through id.toString(), so a stored "cash" left over from
+                // an EDC type matches no account and the selection shows as empty.
+                Pilihan(judulRek, saldo.rekening.find { it.id.toString() == rekIdState.value },
+                    saldo.rekening, { it.nama }, { rekIdState.value = it.id.toString() })
+            }
 
-                // The checkbox appears only for admin types that are not digital.
-                if (admin && !digital) {
-                    // Tapping anywhere on the row flips the shared flag, and the Checkbox itself
-                    // sets it directly to its new value.
-                    Row(Modifier.clickable { sendiriState.value = !sendiriState.value },
-                        verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(sendiriState.value, { sendiriState.value = it })
-                        Text("Transaksi rekening sendiri (bukan nasabah)", fontSize = 14.sp)
-                    }
+            // The checkbox appears only for admin types that are not digital.
+            if (admin && !digital) {
+                // Tapping anywhere on the row flips the shared flag, and the Checkbox itself
+                // sets it directly to its new value.
+                Row(Modifier.clickable { sendiriState.value = !sendiriState.value },
+                    verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(sendiriState.value, { sendiriState.value = it })
+                    Text("Transaksi rekening sendiri (bukan nasabah)", fontSize = 14.sp)
                 }
+            }
         }
     }
 }
