@@ -53,7 +53,7 @@ public final class StrukParser {
         // Fallback when there is no exact key: the first key differing in exactly one position
         // wins. For "jux", both jun and jul qualify, and HashMap iteration order decides which is
         // returned.
-        for (java.util.Map.Entry<String, Integer> e : BULAN.entrySet()) {
+        for (Map.Entry<String, Integer> e : BULAN.entrySet()) {
             String key = e.getKey(); int beda = 0;
             for (int i = 0; i < 3; i++) if (k.charAt(i) != key.charAt(i)) beda++;
             if (beda == 1) return e.getValue();   // toleransi satu huruf salah baca OCR

@@ -5,7 +5,7 @@
 package com.priverex.cekstruk.platform
 
 /**
- * Stack "kembali" untook app desktop:
+ * Stack "kembali" untuk app desktop:
  * jalankan() memanggil handler teratas, bila ada.
  */
 object Kembali {

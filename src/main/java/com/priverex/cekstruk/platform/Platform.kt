@@ -22,12 +22,12 @@ import java.net.URI
 import java.util.Base64
 import javax.imageio.ImageIO
 
-// Penganti urusan-Android untuk versi komputer.
+// Pengganti urusan-Android untuk versi komputer.
 
 // Jendela utama komputer; dipakai kotak dialog agar muncul di atasnya.
 var jendelaUtama: ComposeWindow? = null
 
-// Penganti LocalContext Android.
+// Pengganti LocalContext Android.
 val LocalContext: ProvidableCompositionLocal<Context> = staticCompositionLocalOf { Context.aplikasi }
 
 /**

@@ -33,10 +33,10 @@ object SatuJendela {
 
     // true = boleh lanjut (aku satu-satunya), false = aplikasi sudah berjalan.
     fun ambil(): Boolean {
-        val filePort = java.io.File(folder, "jendela.port")
+        val filePort = File(folder, "jendela.port")
         return try {
             folder.mkdirs()
-            val ch = java.io.RandomAccessFile(java.io.File(folder, "jendela.kunci"), "rw").channel
+            val ch = java.io.RandomAccessFile(File(folder, "jendela.kunci"), "rw").channel
             // tryLock returns null when another process holds the lock. An exception, such as an
             // overlapping lock within this JVM, is treated the same way.
             val k = try { ch.tryLock() } catch (_: Exception) { null }
@@ -73,7 +73,7 @@ object SatuJendela {
         } catch (_: Exception) { true } // darurat: lebih baik buka daripada tidak
     }
 
-    private fun panggilJendelaLama(filePort: java.io.File) {
+    private fun panggilJendelaLama(filePort: File) {
         // Up to 10 tries 300 ms apart, about 3 s, which covers a running instance that has not
         // written its port yet or a file that cannot be parsed.
         repeat(10) {
