@@ -858,124 +858,124 @@ fun kirimNotaWA(ctx: Context, r: Trx) {
 }
 
 // ====== Layar Catat Transaksi ======
-private fun readJenis(jenisDelegate: MutableState<String>): String = jenisDelegate.value
+private fun readJenis(jenisState: MutableState<String>): String = jenisState.value
 
 /**
  * Writing .value of a Compose MutableState notifies composables that read it, which is what makes
  * these setters refresh the screen.
  */
-private fun setJenis(jenisDelegate: MutableState<String>, value: String) { jenisDelegate.value = value }
+private fun setJenis(jenisState: MutableState<String>, value: String) { jenisState.value = value }
 
-private fun readRekId(rekIdDelegate: MutableState<String>): String = rekIdDelegate.value
+private fun readRekId(rekIdState: MutableState<String>): String = rekIdState.value
 
-private fun setRekId(rekIdDelegate: MutableState<String>, value: String) { rekIdDelegate.value = value }
+private fun setRekId(rekIdState: MutableState<String>, value: String) { rekIdState.value = value }
 
-private fun readSendiri(sendiriDelegate: MutableState<Boolean>): Boolean = sendiriDelegate.value
+private fun readSendiri(sendiriState: MutableState<Boolean>): Boolean = sendiriState.value
 
-private fun setSendiri(sendiriDelegate: MutableState<Boolean>, value: Boolean) { sendiriDelegate.value = value }
+private fun setSendiri(sendiriState: MutableState<Boolean>, value: Boolean) { sendiriState.value = value }
 
-private fun readPending(pendingDelegate: MutableState<Boolean>): Boolean = pendingDelegate.value
+private fun readPending(pendingState: MutableState<Boolean>): Boolean = pendingState.value
 
-private fun setPending(pendingDelegate: MutableState<Boolean>, value: Boolean) { pendingDelegate.value = value }
+private fun setPending(pendingState: MutableState<Boolean>, value: Boolean) { pendingState.value = value }
 
-private fun readRef(refDelegate: MutableState<String>): String = refDelegate.value
+private fun readRef(refState: MutableState<String>): String = refState.value
 
-private fun setRef(refDelegate: MutableState<String>, value: String) { refDelegate.value = value }
+private fun setRef(refState: MutableState<String>, value: String) { refState.value = value }
 
-private fun readTgl(tglDelegate: MutableState<String>): String = tglDelegate.value
+private fun readTgl(tglState: MutableState<String>): String = tglState.value
 
-private fun setTgl(tglDelegate: MutableState<String>, value: String) { tglDelegate.value = value }
+private fun setTgl(tglState: MutableState<String>, value: String) { tglState.value = value }
 
-private fun readJam(jamDelegate: MutableState<String>): String = jamDelegate.value
+private fun readJam(jamState: MutableState<String>): String = jamState.value
 
-private fun setJam(jamDelegate: MutableState<String>, value: String) { jamDelegate.value = value }
+private fun setJam(jamState: MutableState<String>, value: String) { jamState.value = value }
 
-private fun readNominal(nominalDelegate: MutableState<String>): String = nominalDelegate.value
+private fun readNominal(nominalState: MutableState<String>): String = nominalState.value
 
-private fun setNominal(nominalDelegate: MutableState<String>, value: String) { nominalDelegate.value = value }
+private fun setNominal(nominalState: MutableState<String>, value: String) { nominalState.value = value }
 
-private fun readKet(ketDelegate: MutableState<String>): String = ketDelegate.value
+private fun readKet(ketState: MutableState<String>): String = ketState.value
 
-private fun setKet(ketDelegate: MutableState<String>, value: String) { ketDelegate.value = value }
+private fun setKet(ketState: MutableState<String>, value: String) { ketState.value = value }
 
-private fun readHp(hpDelegate: MutableState<String>): String = hpDelegate.value
+private fun readHp(hpState: MutableState<String>): String = hpState.value
 
-private fun setHp(hpDelegate: MutableState<String>, value: String) { hpDelegate.value = value }
+private fun setHp(hpState: MutableState<String>, value: String) { hpState.value = value }
 
-private fun readBiaya(biayaDelegate: MutableState<String>): String = biayaDelegate.value
+private fun readBiaya(biayaState: MutableState<String>): String = biayaState.value
 
-private fun setBiaya(biayaDelegate: MutableState<String>, value: String) { biayaDelegate.value = value }
+private fun setBiaya(biayaState: MutableState<String>, value: String) { biayaState.value = value }
 
 /**
  * Boolean holders such as this one follow the same read/write pattern as the String fields.
  */
-private fun readBiayaOto(biayaOtoDelegate: MutableState<Boolean>): Boolean = biayaOtoDelegate.value
+private fun readBiayaOto(biayaOtoState: MutableState<Boolean>): Boolean = biayaOtoState.value
 
-private fun setBiayaOto(biayaOtoDelegate: MutableState<Boolean>, value: Boolean) { biayaOtoDelegate.value = value }
+private fun setBiayaOto(biayaOtoState: MutableState<Boolean>, value: Boolean) { biayaOtoState.value = value }
 
-private fun readBiayaJenis(biayaJenisDelegate: MutableState<String>): String = biayaJenisDelegate.value
+private fun readBiayaJenis(biayaJenisState: MutableState<String>): String = biayaJenisState.value
 
-private fun setBiayaJenis(biayaJenisDelegate: MutableState<String>, value: String) { biayaJenisDelegate.value = value }
+private fun setBiayaJenis(biayaJenisState: MutableState<String>, value: String) { biayaJenisState.value = value }
 
-private fun readTarifDipilih(tarifDipilihDelegate: MutableState<String>): String = tarifDipilihDelegate.value
+private fun readTarifDipilih(tarifDipilihState: MutableState<String>): String = tarifDipilihState.value
 
-private fun setTarifDipilih(tarifDipilihDelegate: MutableState<String>, value: String) { tarifDipilihDelegate.value = value }
+private fun setTarifDipilih(tarifDipilihState: MutableState<String>, value: String) { tarifDipilihState.value = value }
 
-private fun readProduk(produkDelegate: MutableState<String>): String = produkDelegate.value
+private fun readProduk(produkState: MutableState<String>): String = produkState.value
 
-private fun setProduk(produkDelegate: MutableState<String>, value: String) { produkDelegate.value = value }
+private fun setProduk(produkState: MutableState<String>, value: String) { produkState.value = value }
 
-private fun readHargaBeli(hargaBeliDelegate: MutableState<String>): String = hargaBeliDelegate.value
+private fun readHargaBeli(hargaBeliState: MutableState<String>): String = hargaBeliState.value
 
-private fun setHargaBeli(hargaBeliDelegate: MutableState<String>, value: String) { hargaBeliDelegate.value = value }
+private fun setHargaBeli(hargaBeliState: MutableState<String>, value: String) { hargaBeliState.value = value }
 
-private fun readHargaJual(hargaJualDelegate: MutableState<String>): String = hargaJualDelegate.value
+private fun readHargaJual(hargaJualState: MutableState<String>): String = hargaJualState.value
 
-private fun setHargaJual(hargaJualDelegate: MutableState<String>, value: String) { hargaJualDelegate.value = value }
+private fun setHargaJual(hargaJualState: MutableState<String>, value: String) { hargaJualState.value = value }
 
-private fun readJalur(jalurDelegate: MutableState<String>): String = jalurDelegate.value
+private fun readJalur(jalurState: MutableState<String>): String = jalurState.value
 
-private fun setJalur(jalurDelegate: MutableState<String>, value: String) { jalurDelegate.value = value }
+private fun setJalur(jalurState: MutableState<String>, value: String) { jalurState.value = value }
 
-private fun readPotongan(potonganDelegate: MutableState<String>): String = potonganDelegate.value
+private fun readPotongan(potonganState: MutableState<String>): String = potonganState.value
 
-private fun setPotongan(potonganDelegate: MutableState<String>, value: String) { potonganDelegate.value = value }
+private fun setPotongan(potonganState: MutableState<String>, value: String) { potonganState.value = value }
 
 /**
  * The image holder is nullable; null means no image is held and the getter then returns null.
  */
-private fun readFoto(fotoDelegate: MutableState<BufferedImage?>): BufferedImage? = fotoDelegate.value
+private fun readFoto(fotoState: MutableState<BufferedImage?>): BufferedImage? = fotoState.value
 
-private fun setFoto(fotoDelegate: MutableState<BufferedImage?>, foto: BufferedImage?) { fotoDelegate.value = foto }
+private fun setFoto(fotoState: MutableState<BufferedImage?>, foto: BufferedImage?) { fotoState.value = foto }
 
-private fun readMembaca(membacaDelegate: MutableState<Boolean>): Boolean = membacaDelegate.value
+private fun readMembaca(membacaState: MutableState<Boolean>): Boolean = membacaState.value
 
-private fun setMembaca(membacaDelegate: MutableState<Boolean>, value: Boolean) { membacaDelegate.value = value }
+private fun setMembaca(membacaState: MutableState<Boolean>, value: Boolean) { membacaState.value = value }
 
-private fun readPesanOcr(pesanOcrDelegate: MutableState<String>): String = pesanOcrDelegate.value
+private fun readPesanOcr(pesanOcrState: MutableState<String>): String = pesanOcrState.value
 
-private fun setPesanOcr(pesanOcrDelegate: MutableState<String>, value: String) { pesanOcrDelegate.value = value }
+private fun setPesanOcr(pesanOcrState: MutableState<String>, value: String) { pesanOcrState.value = value }
 
-private fun readMenyimpan(menyimpanDelegate: MutableState<Boolean>): Boolean = menyimpanDelegate.value
+private fun readMenyimpan(menyimpanState: MutableState<Boolean>): Boolean = menyimpanState.value
 
-private fun setMenyimpan(menyimpanDelegate: MutableState<Boolean>, value: Boolean) { menyimpanDelegate.value = value }
+private fun setMenyimpan(menyimpanState: MutableState<Boolean>, value: Boolean) { menyimpanState.value = value }
 
 // state hasil cek dan popup untuk layar catat
-private fun readHasil(hasilDelegate: MutableState<HasilCek?>): HasilCek? = hasilDelegate.value
+private fun readHasil(hasilState: MutableState<HasilCek?>): HasilCek? = hasilState.value
 
 /**
  * Passing null clears the stored HasilCek; hasil and popup use separate holders, so setting one
  * leaves the other unchanged.
  */
-private fun setHasil(hasilDelegate: MutableState<HasilCek?>, hasil: HasilCek?) { hasilDelegate.value = hasil }
+private fun setHasil(hasilState: MutableState<HasilCek?>, hasil: HasilCek?) { hasilState.value = hasil }
 
-private fun readPopup(popupDelegate: MutableState<HasilCek?>): HasilCek? = popupDelegate.value
+private fun readPopup(popupState: MutableState<HasilCek?>): HasilCek? = popupState.value
 
 /**
  * The popup holder stores its own HasilCek reference, and writing null here does not affect the
  * result stored through setHasil.
  */
-private fun setPopup(popupDelegate: MutableState<HasilCek?>, hasil: HasilCek?) { popupDelegate.value = hasil }
+private fun setPopup(popupState: MutableState<HasilCek?>, hasil: HasilCek?) { popupState.value = hasil }
 
 // ====== Sambungan LayarCatat ke logika di atas ======
 

@@ -84,7 +84,7 @@ fun KV(
 }
 
 @Composable
-fun AdegKanan(isi: @Composable () -> Unit) = Box(contentAlignment = Alignment.CenterEnd) { isi() }
+fun RataKanan(isi: @Composable () -> Unit) = Box(contentAlignment = Alignment.CenterEnd) { isi() }
 
 @Composable
 fun BarisNilai(label: String, nilai: String, warna: Color = Color.Unspecified, tebal: Boolean = false) =

@@ -108,7 +108,7 @@ fun LayarLaporanToko() {
                     KV(
                         kepala = "${baris.nama} (${baris.jml} nota)",
                         catatan = "laba ${Format.rp(baris.laba)}",
-                    ) { AdegKanan { Teks(Format.rp(baris.omzet)) } }
+                    ) { RataKanan { Teks(Format.rp(baris.omzet)) } }
                 }
             }
         }
@@ -120,7 +120,7 @@ fun LayarLaporanToko() {
                     // Quantity text comes from jumlahTeks, so qty 2.5 with satuan "kg" shows
                     // "terjual 2.5 kg".
                     KV(kepala = it.nama, catatan = "terjual ${jumlahTeks(it)}") {
-                        AdegKanan { Teks(Format.rp(it.nilai)) }
+                        RataKanan { Teks(Format.rp(it.nilai)) }
                     }
                 }
             }
@@ -134,7 +134,7 @@ fun LayarLaporanToko() {
                     KV(
                         kepala = (if (prive) "Prive — " else "") + teks(kv, "ket"),
                         catatan = "${teks(kv, "tgl")} - ${teks(kv, "kategori")} (${teks(kv, "dariNama")})",
-                    ) { AdegKanan { Teks(Format.rp(angka(kv, "nominal"))) } }
+                    ) { RataKanan { Teks(Format.rp(angka(kv, "nominal"))) } }
                 }
             }
         }
