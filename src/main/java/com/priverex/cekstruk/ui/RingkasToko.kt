@@ -6,8 +6,6 @@
  */
 package com.priverex.cekstruk.ui
 
-import com.priverex.cekstruk.data.BayarJual
-import com.priverex.cekstruk.data.ItemJual
 import com.priverex.cekstruk.data.Penjualan
 import com.priverex.cekstruk.data.angka
 import com.priverex.cekstruk.data.benar
