@@ -109,13 +109,13 @@ object Printer {
     kvJual("Kasir", r.nama)
     if (r.pelanggan.isNotBlank()) kvJual("Pelanggan", r.pelanggan)
     out += g
-    for (it in r.item) {
-      val nm = ascii(it.nama)
+    for (item in r.item) {
+      val nm = ascii(item.nama)
       // The item name is split into width-sized pieces, so a name never overflows. The quantity
       // line under it is indented two spaces and right-aligns the subtotal.
       for (part in nm.chunked(w)) out += Baris(part)
-      kvJual("  ${teksQty(it.qty)}${if (it.satuan.isNotEmpty()) " ${it.satuan}" else ""} x ${Format.rp(it.jual)}",
-             Format.rp(it.subtotal))
+      kvJual("  ${teksQty(item.qty)}${if (item.satuan.isNotEmpty()) " ${item.satuan}" else ""} x ${Format.rp(item.jual)}",
+             Format.rp(item.subtotal))
     }
     out += g
     if (r.diskon > 0L) {

@@ -222,7 +222,6 @@ private fun lembarExcel(
     }
     // The totals are recomputed from the passed lists with the same formula the screen uses, so
     // the summary sheet agrees with the on-screen figures.
-    val rekap = trx.size
     val totalAdmin = trx.sumOf { it.biayaAdmin }
     val totalPotongan = trx.sumOf { it.potongan }
     val pengeluaranUsaha = pengeluaran.filter { !it.benar("prive") }.sumOf { it.angka("nominal") }
@@ -231,7 +230,7 @@ private fun lembarExcel(
         add(listOf("Keterangan", "Nilai"))
         add(listOf("Usaha", Data.namaUsaha))
         add(listOf("Periode", "${tampilIso(dari)} s/d ${tampilIso(sampai)}"))
-        add(listOf("Jumlah transaksi", rekap))
+        add(listOf("Jumlah transaksi", trx.size))
         add(listOf("Total nominal", trx.sumOf { it.nom }))
         add(listOf("Pendapatan biaya admin", totalAdmin))
         add(listOf("Potongan bank", totalPotongan))

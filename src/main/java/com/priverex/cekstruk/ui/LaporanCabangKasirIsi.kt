@@ -37,8 +37,7 @@ internal fun ColumnScope.LaporanCabangKasirIsi(c: JSONObject) {
         kasir.forEach { k ->
             Spacer(Modifier.height(6.dp))
             Text(teks(k, "nama"), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-            val detail = teksLap(k)
-            Text(detail, fontSize = 12.sp, color = abu)
+            Text(teksLap(k), fontSize = 12.sp, color = abu)
         }
     } else {
         Text(
