@@ -65,8 +65,6 @@ import com.priverex.cekstruk.data.Trx
 import com.priverex.cekstruk.platform.Toast
 import com.priverex.cekstruk.platform.Intent
 
-private const val HAMMING_MAX = 2
-
 /** Tempel ditekan, tapi papan klip tidak berisi gambar. */
 private const val PESAN_TANPA_GAMBAR = "Tidak ada gambar yang disalin. Salin (Ctrl+C) gambar struknya dulu, lalu tekan Tempel."
 
@@ -681,7 +679,7 @@ private fun simpan(
                         continue
                     }
                     // Gambar mirip (dHash): hanya bukti lemah, dan hanya bila salah satu ref kosong.
-                    if (hash != null && r.hash.isNotEmpty() && Gambar.hamming(hash, r.hash) <= HAMMING_MAX &&
+                    if (hash != null && r.hash.isNotEmpty() && Gambar.hamming(hash, r.hash) <= CekBukti.HAMMING_MAX &&
                         (refN.isEmpty() || r.ref.isEmpty())) {
                         lemah += "Gambar mirip (nomor transaksi tidak terbaca)"
                         if (pertama == null) pertama = r
